@@ -105,7 +105,7 @@ public class DrumpadLayout extends LinearLayout{
 			break;
 		}
 		case MotionEvent.ACTION_MOVE: {
-			for (int i = 0; i < MotionEventCompat.getPointerCount(ev); i++) {
+			for (int i = 0; i < ev.getPointerCount(); i++) {
 				float x = MotionEventCompat.getX(ev, i);
 				float y = MotionEventCompat.getY(ev, i);
 				int pointerId = MotionEventCompat.getPointerId(ev, i);

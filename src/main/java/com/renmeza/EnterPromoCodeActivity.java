@@ -35,7 +35,7 @@ public class EnterPromoCodeActivity extends Activity {
 	private final static int STATUS_PROMO_CODE_WAS_USED_BY_USER=200;
 	private final static int STATUS_PROMO_CODE_DOESNT_EXIST=400;
 	private final static int STATUS_PROMO_CODE_FOR_LOGGED_IN_USER=800;
-	private final static String INNER_TOKEN="INNER_TOKEN_PLACEHOLDER";
+	final static String INNER_TOKEN="INNER_TOKEN_PLACEHOLDER";
 	
 	private static String promoCode="";
 	private static String userId ="";
@@ -82,7 +82,7 @@ public class EnterPromoCodeActivity extends Activity {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost;
 					
-					httpPost = new HttpPost("http://203.0.113.10/server/lp24_promov2.php");
+					httpPost = new HttpPost(getSharedPreferences("prefs", MODE_PRIVATE).getString("server_url", "http://203.0.113.10/") + "server/lp24_promov2.php");
 						
 															
 					List<NameValuePair> parameters = new ArrayList<NameValuePair>();

@@ -110,7 +110,7 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 			} else {
 				// synch check if paidId unlocked
 				if (unlockedPresets == null) {
-					return prefs.getBoolean("paidIdUnlocked_" + Short.toString(paidId), false);
+					return prefs.getBoolean("local_info_paid_id_unlocked_" + Short.toString(paidId), false);
 				} else {
 					if (this.unlockedPresets.containsKey(paidId)) {
 						return true;
@@ -177,7 +177,7 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 					if (unlockedPresets!=null) {
 						isUnlocked = unlockedPresets.containsKey(paidId);
 					} else {
-						isUnlocked = prefs.getBoolean("paidIdUnlocked_" + Short.toString(paidId), false);
+						isUnlocked = prefs.getBoolean("local_info_paid_id_unlocked_" + Short.toString(paidId), false);
 					}
 					if (isUnlocked) {
 						priceTW.setVisibility(View.GONE);
