@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -1010,8 +1009,7 @@ public class ListLoadFragment extends ListFragment {
 	
 	
 	/**
-	 * Rebuilds the presets adapter and applies the given unlocked map. notifyDataSetChanged acts
-	 * on the adapter currently attached to the list.
+	 * Rebuilds the presets adapter, applies the given unlocked map and attaches the new adapter.
 	 */
 	public void setUnlockedPresetsList(HashMap<Short, Boolean> unlockedPresets){//call this fucntion after init financial data
 		//rebuild the list of presets in our list view
@@ -1019,7 +1017,7 @@ public class ListLoadFragment extends ListFragment {
 		adapter = createAdapterForPresetsList();
 		((MenuSimpleAdapter)adapter).setUnlockedPresets(unlockedPresets);
 		
-        ((BaseAdapter)getListAdapter()).notifyDataSetChanged();
+        setListAdapter(adapter);
 	}
 
     /**

@@ -360,6 +360,8 @@ public class MenuActivity extends FragmentActivity {
 			listFragment.setUnlockedPresetsList(getUnlockedPresets());
 		} else if (type == TYPE_ACCOUNT) {
 			showScreen();
+			getSupportFragmentManager().executePendingTransactions();
+			updateCoinsLabel();
 		}
 		if (needToBuyInApp != null) {
 			String productId = needToBuyInApp;

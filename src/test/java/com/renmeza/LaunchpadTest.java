@@ -1,0 +1,336 @@
+package com.renmeza;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.media.AudioTrack;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.paullipnyagov.dubsteplaunchpad24.R;
+import com.renmeza.server.AppServer;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchpadTest {
+
+	private AppServer server;
+	private ActivityController<MainActivity> controller;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new AppServer(new File("stubs/server_files"), 0, EnterPromoCodeActivity.INNER_TOKEN);
+		server.start();
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putString("server_url", server.getBaseUrl()).commit();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	// job 1: the built-in preset's 20 pads, named by group and sound, coloured by column, samples loaded
+	@Test
+	public void launchpadShowsBuiltInPreset() {
+		String[] groups = { "DRUMS", "PERC", "BASS", "CHORD", "LEAD" };
+		int[] colors = { R.color.pad_blue_name_color, R.color.pad_green_name_color, R.color.pad_orange_name_color,
+				R.color.pad_purple_name_color };
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < 20; i++) {
+			Pad pad = pad(i);
+			final List<Object> drawn = new ArrayList<Object>();
+			pad.draw(new Canvas(Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawText(String text, float x, float y, Paint paint) {
+					drawn.add(text);
+					drawn.add(paint.getColor());
+				}
+			});
+			assertEquals(groups[i / 4], drawn.get(0));
+			assertEquals(main.getResources().getColor(colors[i % 4]), drawn.get(3));
+			texts.add((String) drawn.get(2));
+			assertTrue(pad.getSoundArray().length > 0);
+		}
+		assertEquals("FDS Drum 01", texts.get(0));
+		assertEquals("FDS Chords 02", texts.get(13));
+		assertEquals("FDS Vocal", texts.get(19));
+	}
+
+	// job 2: taps wait for the player, start on the next sync boundary flickering until then,
+	// multi-touch, one loop per pad group, a second tap ends the loop at its end
+	@Test
+	public void padsStartOnSyncAndEndAtLoopEnd() throws Exception {
+		Pad drums1 = pad(0), drums2 = pad(1), perc = pad(4);
+		short[][] mix = player().sampleArrays;
+		// samples as long as their loops, so the Player still holds each one when its loop ends
+		for (Pad pad : new Pad[] { drums1, drums2, perc })
+			pad.soundStream = new short[pad.getLoopTime() * player().writeShorts];
+		tap(drums1);
+		assertFalse(drums1.getLooped());
+		tick(1); // global 1, sync 1: the player is ready
+		tap(drums1);
+		tick(1); // global 2, sync 2
+		assertTrue(drums1.getPreparing() && drums1.isPressed());
+		tick(1);
+		assertTrue(drums1.getPreparing() && !drums1.isPressed());
+		tick(2); // global 5, sync 1
+		assertFalse(drums1.getPreparing());
+		assertTrue(drums1.isPressed());
+		assertEquals(5, drums1.getStartTick());
+		assertSame(drums1.getSoundArray(), mix[0]);
+		// two fingers at once: another drums pad and a perc pad
+		touch(MotionEvent.ACTION_DOWN, drums2);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, drums2, perc);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, drums2, perc);
+		touch(MotionEvent.ACTION_UP, drums2);
+		assertTrue(drums2.getPreparing() && perc.getPreparing());
+		tick(4); // global 9, sync 1
+		assertEquals(9, drums2.getStartTick());
+		assertEquals(9, perc.getStartTick());
+		assertNull(mix[0]);
+		assertFalse(drums1.getLooped() || drums1.isPressed());
+		tap(drums2); // drums2 loops 8 ticks: it ends at global 17
+		tick(7);
+		assertTrue(drums2.getEnding());
+		assertSame(drums2.getSoundArray(), mix[1]);
+		tick(1);
+		assertFalse(drums2.getEnding() || drums2.isPressed());
+		assertNull(mix[1]);
+		tick(8); // global 25: perc (16 ticks) loops again, the stopped pads don't
+		assertEquals(25, perc.getStartTick());
+		assertTrue(perc.isPressed());
+		assertEquals(5, drums1.getStartTick());
+		assertEquals(9, drums2.getStartTick());
+		tick(16);
+		assertEquals(41, perc.getStartTick());
+	}
+
+	// job 3: each tick mixes the playing pads, a pad that runs out falls silent, the gain drops
+	// instead of clipping and climbs back by 0.03 per tick (seen in what the track got, recorded)
+	@Test
+	public void playerMixesWithoutClipping() throws Exception {
+		File record = storage(10000);
+		main.findViewById(R.id.buttonRecord).performClick();
+		Player player = player();
+		final int n = player.writeShorts;
+		short[] loud = new short[2 * n];
+		Arrays.fill(loud, (short) 20000);
+		player.write(loud, 0);
+		player.write(Arrays.copyOf(loud, n / 2), 1);
+		tick(1);
+		await(() -> record.length() == 44 + 2 * n);
+		tick(1);
+		await(() -> record.length() == 44 + 4 * n);
+		ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(record.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		float gain = 32767f / 40000;
+		assertEquals(32767, data.getShort(44), 1);
+		assertEquals(32767, data.getShort(44 + n - 2), 1);
+		assertEquals(20000 * gain, data.getShort(44 + n), 1);
+		assertEquals(20000 * gain, data.getShort(44 + 2 * n - 2), 1);
+		assertEquals(20000 * (gain + 0.03f), data.getShort(44 + 2 * n), 1);
+		assertNull(player.sampleArrays[1]);
+	}
+
+	// job 4: record, stop, name the take (filtered) in the save dialog: a WAV file in the records folder
+	@Test
+	public void recordingIsSavedAsWav() throws Exception {
+		File record = storage(10000);
+		Button button = (Button) main.findViewById(R.id.buttonRecord);
+		button.performClick();
+		assertEquals(main.getString(R.string.stop_recording), button.getText().toString());
+		final int bytes = player().writeShorts * 2;
+		tick(1);
+		await(() -> record.length() == 44 + bytes);
+		button.performClick();
+		assertEquals(main.getString(R.string.record), button.getText().toString());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("My take #1!");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		File wav = new File(record.getParent(), "My take 1.wav");
+		assertFalse(record.exists());
+		ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals(44 + bytes, data.capacity());
+		assertEquals("RIFF", new String(data.array(), 0, 4));
+		assertEquals(36 + bytes, data.getInt(4));
+		assertEquals(2, data.getShort(22));
+		assertEquals(44100, data.getInt(24));
+		assertEquals(bytes, data.getInt(40));
+	}
+
+	// job 4: no storage and no space refuse to record; running out of space or reaching the WAV
+	// size limit stops the take and offers to save it
+	@Test
+	public void recordingStopsOnStorageLimits() throws Exception {
+		Button button = (Button) main.findViewById(R.id.buttonRecord);
+		button.performClick();
+		assertFalse(player().isRecording());
+		assertMessage(R.string.ext_storage_not_available);
+		storage(1);
+		button.performClick();
+		assertFalse(player().isRecording());
+		assertMessage(R.string.no_space);
+
+		storage(10000);
+		button.performClick();
+		storage(0);
+		tick(1);
+		await(() -> !player().isRecording());
+		assertEquals(main.getString(R.string.record), button.getText().toString());
+		assertEquals(main.getString(R.string.out_of_free_space), title());
+
+		storage(10000);
+		button.performClick();
+		Field recorded = Player.class.getDeclaredField("recordedBytes");
+		recorded.setAccessible(true);
+		recorded.setInt(player(), Integer.MAX_VALUE - 100);
+		tick(1);
+		await(() -> !player().isRecording());
+		assertEquals(main.getString(R.string.record_max_size_reached), title());
+	}
+
+	// job 5: the tempo screen steps BPM by 10 within 10..200 and saves it; back on the launchpad the
+	// player ticks at 60000/BPM ms
+	@Test
+	public void tempoIsSteppedAndPlayed() throws Exception {
+		controller.pause().stop();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
+				new Intent(main, MenuActivity.class).putExtra("type", MenuActivity.TYPE_TEMPO)).setup().get();
+		TextView bpm = (TextView) menu.findViewById(R.id.editTextBPM);
+		assertEquals("120", bpm.getText().toString());
+		menu.findViewById(R.id.buttonTempoMinus).performClick();
+		assertEquals("110", bpm.getText().toString());
+		for (int i = 0; i < 11; i++)
+			menu.findViewById(R.id.buttonTempoMinus).performClick();
+		assertEquals("10", bpm.getText().toString());
+		for (int i = 0; i < 20; i++)
+			menu.findViewById(R.id.buttonTempoPlus).performClick();
+		assertEquals("200", bpm.getText().toString());
+		assertEquals(200, menu.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("BPM", 0));
+		menu.onBackPressed();
+		Intent back = shadowOf(menu).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+		Player old = player();
+		controller.restart().newIntent(back).resume();
+		assertNotSame(old, player());
+		assertEquals(13230, player().tickLengthFrames); // 300 ms at 44100 Hz
+	}
+
+	private Pad pad(int i) {
+		DrumpadLayout layout = (DrumpadLayout) main.findViewById(R.id.drumpadLayout);
+		return (Pad) ((ViewGroup) layout.getChildAt(i / 4)).getChildAt(i % 4);
+	}
+
+	private Player player() {
+		try {
+			Field f = MainActivity.class.getDeclaredField("player");
+			f.setAccessible(true);
+			return (Player) f.get(main);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	// the audio device's periodic notification, once per tick, once the player's output and record
+	// threads are done (their queues are unsynchronised)
+	private void tick(int count) throws Exception {
+		Method post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class,
+				int.class, Object.class);
+		post.setAccessible(true);
+		for (int i = 0; i < count; i++) {
+			await(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Player$")));
+			post.invoke(null, new WeakReference<AudioTrack>(player().outputTrack), 4, 0, 0, null);
+			idle();
+		}
+	}
+
+	private void tap(Pad pad) {
+		touch(MotionEvent.ACTION_DOWN, pad);
+		touch(MotionEvent.ACTION_UP, pad);
+	}
+
+	// one pointer per pad, at its centre
+	private void touch(int action, Pad... pads) {
+		View layout = main.findViewById(R.id.drumpadLayout);
+		int[] origin = new int[2], at = new int[2];
+		layout.getLocationOnScreen(origin);
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pads.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pads.length];
+		for (int i = 0; i < pads.length; i++) {
+			pads[i].getLocationOnScreen(at);
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = at[0] - origin[0] + pads[i].getWidth() / 2;
+			coords[i].y = at[1] - origin[1] + pads[i].getHeight() / 2;
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, pads.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	// mounted external storage with this many free 4 KiB blocks; returns the take's temporary file
+	private static File storage(int blocks) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000, blocks, blocks);
+		return new File(Environment.getExternalStoragePublicDirectory(Player.RECORDS_FOLDER), "record");
+	}
+
+	private void assertMessage(int message) {
+		assertEquals(main.getString(message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	private String title() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void await(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+		}
+	}
+}
