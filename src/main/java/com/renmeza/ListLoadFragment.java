@@ -348,18 +348,25 @@ public class ListLoadFragment extends ListFragment {
 		if (!((MenuActivity)getActivity()).isSignedIn()){
 			//user does not signed in
 			//only if any preset was unlocked when user signed in, we should show him this preset also
-			HashMap<Short, Boolean> unlockedPresets = new HashMap<Short, Boolean>();
-			// Counts down from the highest unlocked paid id to 0 and collects each id flagged
-			// unlocked. The default -1 means no loop passes and an empty map.
-			short presetPaidId = (short) prefs.getInt("local_info_max_unlocked_paid_id", -1);
-			for (short i = presetPaidId; i > -1; i--){
-				if (prefs.getBoolean("local_info_paid_id_unlocked_" + Short.toString(i), false)){
-					unlockedPresets.put(i, true);
-				}
-			}
-			adapter.setUnlockedPresets(unlockedPresets);
+			adapter.setUnlockedPresets(getLocallyUnlockedPresets(prefs));
 		}
 		return adapter;
+	}
+
+	/**
+	 * The paid ids unlocked in the local data of the "prefs" SharedPreferences.
+	 */
+	static HashMap<Short, Boolean> getLocallyUnlockedPresets(SharedPreferences prefs){
+		HashMap<Short, Boolean> unlockedPresets = new HashMap<Short, Boolean>();
+		// Counts down from the highest unlocked paid id to 0 and collects each id flagged
+		// unlocked. The default -1 means no loop passes and an empty map.
+		short presetPaidId = (short) prefs.getInt("local_info_max_unlocked_paid_id", -1);
+		for (short i = presetPaidId; i > -1; i--){
+			if (prefs.getBoolean("local_info_paid_id_unlocked_" + Short.toString(i), false)){
+				unlockedPresets.put(i, true);
+			}
+		}
+		return unlockedPresets;
 	}
 
 	/**

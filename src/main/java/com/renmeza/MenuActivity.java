@@ -208,18 +208,13 @@ public class MenuActivity extends FragmentActivity {
 	}
 
 	private HashMap<Short, Boolean> getUnlockedPresets() {
+		if (!hasPersonalData()) {
+			return ListLoadFragment.getLocallyUnlockedPresets(prefs);
+		}
 		HashMap<Short, Boolean> unlocked = new HashMap<Short, Boolean>();
-		if (hasPersonalData()) {
-			for (String id : app.getFinancialData()[2].split(";")) {
-				if (id.length() > 0) {
-					unlocked.put(Short.parseShort(id), true);
-				}
-			}
-		} else {
-			for (short i = (short) prefs.getInt("local_info_max_unlocked_paid_id", -1); i > -1; i--) {
-				if (prefs.getBoolean("local_info_paid_id_unlocked_" + Short.toString(i), false)) {
-					unlocked.put(i, true);
-				}
+		for (String id : app.getFinancialData()[2].split(";")) {
+			if (id.length() > 0) {
+				unlocked.put(Short.parseShort(id), true);
 			}
 		}
 		return unlocked;
