@@ -102,10 +102,13 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 		//now we need to unzip .zip preset file		
 		//we just found out, next time we will be running the extraction
 		publishProgress(-1);
+		try {
+			extractMark.createNewFile();
+		} catch (IOException e) {
+		}
 				
-		// Progress -1 was published just before this, and onProgressUpdate creates the extract
-		// marker on the UI thread when it receives it. That marker only records that a complete
-		// zip exists.
+		// The extract marker is made on this thread, so the deletion below always follows it. That
+		// marker only records that a complete zip exists.
 		try {
 			InputStream is = new FileInputStream(saveFile);
 			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
@@ -269,14 +272,6 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 			 label.setText(R.string.extracting_preset);
 			 progressBar.setProgress(0);
 			 percent.setText("0%");
-			//we just found out, next time we will be running the extraction
-			 try {
-				File extractMark = new File(saveDir.getAbsolutePath() + "/" + "preset_need_to_extract");
-				extractMark.createNewFile();
-			} catch (IOException e) {
-				
-			}
-		 
 		 }
 		 else
 			if (progressBar.getProgress() != progress[0]){

@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +95,8 @@ public class LaunchpadTest {
 		assertEquals("FDS Drum 01", texts.get(0));
 		assertEquals("FDS Chords 02", texts.get(13));
 		assertEquals("FDS Vocal", texts.get(19));
+		main.findViewById(R.id.buttonMenu).performClick();
+		assertEquals(MenuActivity.TYPE_MAIN_MENU, shadowOf(main).getNextStartedActivity().getByteExtra("type", (byte) -1));
 	}
 
 	// job 2: taps wait for the player, start on the next sync boundary flickering until then,
@@ -143,6 +146,53 @@ public class LaunchpadTest {
 		assertEquals(9, drums2.getStartTick());
 		tick(16);
 		assertEquals(41, perc.getStartTick());
+	}
+
+	// job 2: a tap on a waiting pad cancels it, a tap on an ending pad keeps it looping on its
+	// boundary; a finger slid onto another pad toggles both, two fingers on one pad toggle it once
+	@Test
+	public void touchesCancelResumeSlideAndShare() throws Exception {
+		Pad drums = pad(1), perc = pad(4);
+		drums.soundStream = new short[drums.getLoopTime() * player().writeShorts];
+		tick(1);
+		tap(drums);
+		tap(drums);
+		assertFalse(drums.getPreparing() || drums.isPressed());
+		tick(4); // global 5, sync 1
+		assertNull(player().sampleArrays[1]);
+		touch(MotionEvent.ACTION_DOWN, drums);
+		touch(MotionEvent.ACTION_MOVE, perc);
+		touch(MotionEvent.ACTION_UP, perc);
+		assertTrue(drums.getPreparing() && perc.getPreparing());
+		tick(4); // global 9: both start, the drums loop ends at 17
+		tap(drums);
+		assertTrue(drums.getEnding());
+		tap(drums);
+		assertFalse(drums.getEnding() || drums.getPreparing());
+		tick(8);
+		assertEquals(17, drums.getStartTick());
+		assertTrue(drums.isPressed());
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, perc);
+		touch(MotionEvent.ACTION_POINTER_DOWN | second, perc, perc);
+		touch(MotionEvent.ACTION_POINTER_UP | second, perc, perc);
+		touch(MotionEvent.ACTION_UP, perc);
+		assertTrue(perc.getEnding());
+	}
+
+	// job 3: when the audio device stops calling back for a whole check, the player is rebuilt
+	// and the pads stop
+	@Test
+	public void silentAudioDeviceRebuildsPlayer() throws Exception {
+		Pad drums = pad(0);
+		tick(1);
+		tap(drums);
+		tick(4);
+		assertTrue(drums.isPressed());
+		Player old = player();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // checks at 1 s (ticks came) and 2 s
+		assertNotSame(old, player());
+		assertFalse(drums.isPressed() || drums.getLooped());
 	}
 
 	// job 3: each tick mixes the playing pads, a pad that runs out falls silent, the gain drops
@@ -227,15 +277,26 @@ public class LaunchpadTest {
 		tick(1);
 		await(() -> !player().isRecording());
 		assertEquals(main.getString(R.string.record_max_size_reached), title());
+
+		// leaving the launchpad stops the take; dismissing the dialog drops it
+		File record = storage(10000);
+		button.performClick();
+		controller.pause();
+		assertFalse(player().isRecording());
+		assertEquals(main.getString(R.string.record), button.getText().toString());
+		assertEquals(main.getString(R.string.save_record_question), title());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		idle();
+		assertFalse(record.exists());
 	}
 
 	// job 5: the tempo screen steps BPM by 10 within 10..200 and saves it; back on the launchpad the
 	// player ticks at 60000/BPM ms
 	@Test
 	public void tempoIsSteppedAndPlayed() throws Exception {
+		main.findViewById(R.id.buttonTempo).performClick();
 		controller.pause().stop();
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class,
-				new Intent(main, MenuActivity.class).putExtra("type", MenuActivity.TYPE_TEMPO)).setup().get();
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		TextView bpm = (TextView) menu.findViewById(R.id.editTextBPM);
 		assertEquals("120", bpm.getText().toString());
 		menu.findViewById(R.id.buttonTempoMinus).performClick();

@@ -133,7 +133,7 @@ public class MenuTest {
 		assertEquals(3, in.getShortExtra("presetPaidId", (short) -1));
 	}
 
-	// Job 8: the buy dialog previews the preset; buying with enough coins takes the price and unlocks it in the list
+	// Job 8: the buy dialog previews the preset (no connection says so, a second tap while it prepares cancels); buying with enough coins takes the price and unlocks it in the list
 	@Test
 	public void buyPreset() throws Exception {
 		writePresets();
@@ -145,6 +145,15 @@ public class MenuTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PREVIEW), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ProgressBar progress = (ProgressBar) b.findViewById(R.id.progressBarPreview);
 		ImageView play = (ImageView) b.findViewById(R.id.playIcon);
+		ConnectivityManager cm = b.getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		play.performClick();
+		assertEquals(a.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
+		play.performClick();
+		play.performClick(); // a tap while it prepares cancels it
+		assertFalse(progress.isIndeterminate());
 		play.performClick();
 		assertTrue(progress.isIndeterminate());
 		idle();
@@ -245,19 +254,18 @@ public class MenuTest {
 		assertEquals("120", text(a, R.id.accountCoins));
 	}
 
-	// Job 14/8: signing in from the buy dialog loads the server's data; a signed-in purchase is sent back to the server
+	// Job 14/8: signing in from the buy dialog loads the server's data; a purchase made before it comes waits for it, then is sent back to the server
 	@Test
 	public void buySignedIn() throws Exception {
 		writePresets();
 		server.putUser("fb1", 400, 400, "");
 		Session.setSignInUser("fb1");
 		MenuActivity a = menu(1);
+		BuyPresetActivity signIn = buyDialog(a);
+		Intent signInRequest = req.intent;
 		BuyPresetActivity b = buyDialog(a);
-		b.findViewById(R.id.textViewSignIn).performClick();
-		result(a, req.intent, b);
-		await(() -> a.getUserId_2() != null);
-		b = buyDialog(a);
-		assertNull(b.findViewById(R.id.textViewSignIn));
+		signIn.findViewById(R.id.textViewSignIn).performClick();
+		result(a, signInRequest, signIn);
 		b.findViewById(R.id.buttonOK).performClick();
 		result(a, req.intent, b);
 		await(() -> "100".equals(server.user("fb1")[1]));
@@ -266,15 +274,22 @@ public class MenuTest {
 		assertEquals(View.GONE, row(a, 3).findViewById(R.id.priceIndicator).getVisibility());
 	}
 
-	// Job 12/14: a signed-in user's promo code row sends the server's user id
+	// Job 12/14: signed in, a coin pack and the promo code row chosen before the personal data comes run after it, with the server's user id
 	@Test
-	public void promoCodeSignedIn() {
+	public void storeActionsWaitForPersonalData() {
 		server.putUser("fb1", 0, 0, "");
 		Session.setSignInUser("fb1");
+		Billing.setPurchasesPaid(true);
 		MenuActivity a = menu(5);
 		a.startFacebookLogin(true);
+		for (int pos : new int[] { 0, 7 })
+			list(a).performItemClick(row(a, pos), pos, pos);
+		assertNull(shadowOf(a).getNextStartedActivity());
 		await(() -> a.getUserId_2() != null);
-		assertEquals(server.user("fb1")[0], click(a, 7).getStringExtra("userId"));
+		// the last started comes first
+		assertEquals(server.user("fb1")[0], shadowOf(a).getNextStartedActivity().getStringExtra("userId"));
+		assertEquals(a.getString(R.string.coins_added, 200), shadowOf(a).getNextStartedActivity().getStringExtra("message"));
+		await(() -> "200".equals(server.user("fb1")[1]));
 	}
 
 	// Job 14: personal data that can't be had (no server) says so and leaves the local coins
@@ -289,9 +304,10 @@ public class MenuTest {
 		assertEquals("Coins: 7", text(a, R.id.coinsLabel));
 	}
 
-	// Job 7: without a presets description (or a broken one) the list holds only the built-in preset
+	// Job 7: without a presets description (first run) or with a broken one the list holds only the built-in preset
 	@Test
 	public void presetsFallback() throws Exception {
+		assertEquals(1, list(menu(1)).getAdapter().getCount());
 		write("broken");
 		MenuActivity a = menu(1);
 		assertEquals(1, list(a).getAdapter().getCount());

@@ -15,9 +15,13 @@ import com.paullipnyagov.dubsteplaunchpad24.R;
 import com.renmeza.server.AppServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +45,7 @@ public class PresetDownloadTest {
 	private AppServer server;
 	private Context ctx = RuntimeEnvironment.getApplication();
 	private File samplesDir;
+	private ActivityController<MainActivity> main;
 
 	@Before
 	public void setUp() throws Exception {
@@ -55,6 +61,7 @@ public class PresetDownloadTest {
 		ctx.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putString("server_url", url).commit();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		samplesDir = new File(Tools.getSamplesDirectoryPath(ctx, "2"));
+		main = Robolectric.buildActivity(MainActivity.class).setup(); // the launchpad under the menu
 	}
 
 	@After
@@ -86,7 +93,12 @@ public class PresetDownloadTest {
 		JSONArray files = Tools.getJSONPresets(ctx).getJSONObject("2").getJSONArray("files");
 		for (int i = 0; i < 20; i++)
 			Files.write(new File(samplesDir, files.getJSONObject(i).getString("filename")).toPath(), new byte[48]);
-		Files.writeString(new File(samplesDir, "version").toPath(), "3");
+		Path version = new File(samplesDir, "version").toPath();
+		Files.writeString(version, "2");
+		Intent outdated = clickTestTones();
+		assertEquals(LoadingPresetPopup.class.getName(), outdated.getComponent().getClassName());
+		assertEquals("3", outdated.getStringExtra("presetVersion"));
+		Files.writeString(version, "3");
 		File marker = new File(samplesDir, "preset_downloaded");
 		marker.createNewFile();
 		Intent started = clickTestTones();
@@ -96,11 +108,44 @@ public class PresetDownloadTest {
 		assertEquals("DRUMS", pad.groupName);
 		assertEquals("Tone Drums 01", pad.soundName);
 
+		// a file lost later: the next start shows an error and the built-in preset
 		new File(samplesDir, "test_bass_03.wav").delete();
+		MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(ctx.getString(R.string.preset_load_error), shadowOf(next).getNextStartedActivity().getStringExtra("message"));
+		assertEquals("FDS Drum 01", ((Pad) ((ViewGroup) ((ViewGroup) next.findViewById(R.id.drumpadLayout)).getChildAt(0)).getChildAt(0)).soundName);
 		started = clickTestTones();
 		assertEquals(LoadingPresetPopup.class.getName(), started.getComponent().getClassName());
 		assertFalse(marker.exists());
 		assertEquals(ctx.getString(R.string.preset_corrupted_redownloading), ShadowToast.getTextOfLatestToast());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		assertNull(clickTestTones());
+		assertEquals(ctx.getString(R.string.sd_card_not_available), ShadowToast.getTextOfLatestToast());
+	}
+
+	// job 9: a whole zip left by an interrupted run is extracted without a download, skipping
+	// entries that point outside the folder; when no mirror gives the zip, a toast says so
+	@Test
+	public void resumesExtractionAndReportsFailedMirrors() throws Exception {
+		samplesDir.mkdirs();
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(samplesDir, "preset.zip")))) {
+			for (String name : new String[] { "a.wav", "../outside.wav" }) {
+				zip.putNextEntry(new ZipEntry(name));
+				zip.write(new byte[48]);
+			}
+		}
+		File extractMark = new File(samplesDir, "preset_need_to_extract");
+		extractMark.createNewFile();
+		LoadingPresetPopup popup = Robolectric.buildActivity(LoadingPresetPopup.class, clickTestTones()).setup().get();
+		waitFor(() -> shadowOf(popup).getNextStartedActivity() != null);
+		assertArrayEquals(new String[] { "a.wav" }, samplesDir.list((d, n) -> n.endsWith(".wav")));
+		assertFalse(new File(samplesDir.getParentFile(), "outside.wav").exists());
+		assertTrue(new File(samplesDir, "preset_downloaded").exists() && !extractMark.exists());
+
+		new File(tmp.getRoot(), "presets/launchpad_android/preset2.zip").delete();
+		LoadingPresetPopup failed = Robolectric.buildActivity(LoadingPresetPopup.class, clickTestTones()).setup().get();
+		waitFor(failed::isFinishing);
+		assertEquals(ctx.getString(R.string.problem_during_download), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(samplesDir, "preset.zip").exists());
 	}
 
 	/** Clicks "Test Tones" in a fresh presets list and returns the activity it started. */
@@ -118,9 +163,10 @@ public class PresetDownloadTest {
 		return ((ListLoadFragment) menu.getSupportFragmentManager().findFragmentById(R.id.menuContainer)).getListView();
 	}
 
+	/** Hands the intent to the running launchpad, as its single-top start does, and returns its first pad. */
 	private Pad firstPad(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		return (Pad) ((ViewGroup) ((ViewGroup) main.findViewById(R.id.drumpadLayout)).getChildAt(0)).getChildAt(0);
+		main.newIntent(intent);
+		return (Pad) ((ViewGroup) ((ViewGroup) main.get().findViewById(R.id.drumpadLayout)).getChildAt(0)).getChildAt(0);
 	}
 
 	static void waitFor(BooleanSupplier done) throws InterruptedException {

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -109,6 +111,17 @@ public class ServerTest {
 		}
 		send(promo, "FANS");
 		assertEquals(ctx.getString(R.string.STATUS_PROMO_CODE_FOR_LOGGED_IN_USER), shadowOf(promo).getNextStartedActivity().getStringExtra("message"));
+		// no answer, then no connection
+		prefs.edit().putString("server_url", "http://127.0.0.1:1/").commit();
+		send(promo, "GIFT");
+		assertEquals(ctx.getString(R.string.can_not_communicate_with_server), ShadowToast.getTextOfLatestToast());
+		ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
+		NetworkInfo net = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		promo.findViewById(R.id.buttonEnterCode).performClick();
+		assertFalse(promo.requesting);
+		assertEquals(ctx.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(net);
 		// an answer whose hash is not the server's
 		HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		fake.createContext("/", ex -> {
