@@ -29,7 +29,7 @@ public class DownloadPresetsConfigTask extends AsyncTask<Void, Void, Void> {
 		HttpClient httpClient = new DefaultHttpClient();
 		
 		try {
-			HttpGet httpGet = new HttpGet(context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("server_url", "http://203.0.113.10/") + "presets/launchpad_android/launchpad_presets.txt");						
+			HttpGet httpGet = new HttpGet(Tools.getServerUrl(context) + "presets/launchpad_android/launchpad_presets.txt");						
 			HttpResponse response = httpClient.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();

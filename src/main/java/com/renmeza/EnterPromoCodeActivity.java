@@ -82,7 +82,7 @@ public class EnterPromoCodeActivity extends Activity {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost httpPost;
 					
-					httpPost = new HttpPost(getSharedPreferences("prefs", MODE_PRIVATE).getString("server_url", "http://203.0.113.10/") + "server/lp24_promov2.php");
+					httpPost = new HttpPost(Tools.getServerUrl(EnterPromoCodeActivity.this) + "server/lp24_promov2.php");
 						
 															
 					List<NameValuePair> parameters = new ArrayList<NameValuePair>();

@@ -303,7 +303,7 @@ public class MenuActivity extends FragmentActivity {
 		final String coins = data[0], totalCoins = data[1], presets = data[2];
 		final String hash = Tools.generateMD5(action + "|" + userId + "|" + coins + "|" + totalCoins + "|" + presets + "|"
 				+ EnterPromoCodeActivity.INNER_TOKEN);
-		final String url = prefs.getString("server_url", "http://203.0.113.10/") + "server/lp24_userdata.php";
+		final String url = Tools.getServerUrl(this) + "server/lp24_userdata.php";
 		final Handler handler = new Handler();
 		new Thread(new Runnable() {
 			@Override

@@ -152,6 +152,11 @@ public abstract class Tools {
 		return path;
 	}
 	
+	/** The app's server, from the "server_url" setting. */
+	public static String getServerUrl(Context context) {
+		return context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("server_url", "http://203.0.113.10/");
+	}
+	
 	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager cm =
 		        (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);

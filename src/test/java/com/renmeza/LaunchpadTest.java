@@ -1,6 +1,7 @@
 package com.renmeza;
 
 import static org.junit.Assert.*;
+import static com.renmeza.PresetDownloadTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -33,7 +34,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -208,9 +208,9 @@ public class LaunchpadTest {
 		player.write(loud, 0);
 		player.write(Arrays.copyOf(loud, n / 2), 1);
 		tick(1);
-		await(() -> record.length() == 44 + 2 * n);
+		waitFor(() -> record.length() == 44 + 2 * n);
 		tick(1);
-		await(() -> record.length() == 44 + 4 * n);
+		waitFor(() -> record.length() == 44 + 4 * n);
 		ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(record.toPath())).order(ByteOrder.LITTLE_ENDIAN);
 		float gain = 32767f / 40000;
 		assertEquals(32767, data.getShort(44), 1);
@@ -230,7 +230,7 @@ public class LaunchpadTest {
 		assertEquals(main.getString(R.string.stop_recording), button.getText().toString());
 		final int bytes = player().writeShorts * 2;
 		tick(1);
-		await(() -> record.length() == 44 + bytes);
+		waitFor(() -> record.length() == 44 + bytes);
 		button.performClick();
 		assertEquals(main.getString(R.string.record), button.getText().toString());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -265,7 +265,7 @@ public class LaunchpadTest {
 		button.performClick();
 		storage(0);
 		tick(1);
-		await(() -> !player().isRecording());
+		waitFor(() -> !player().isRecording());
 		assertEquals(main.getString(R.string.record), button.getText().toString());
 		assertEquals(main.getString(R.string.out_of_free_space), title());
 
@@ -275,7 +275,7 @@ public class LaunchpadTest {
 		recorded.setAccessible(true);
 		recorded.setInt(player(), Integer.MAX_VALUE - 100);
 		tick(1);
-		await(() -> !player().isRecording());
+		waitFor(() -> !player().isRecording());
 		assertEquals(main.getString(R.string.record_max_size_reached), title());
 
 		// leaving the launchpad stops the take; dismissing the dialog drops it
@@ -339,7 +339,7 @@ public class LaunchpadTest {
 				int.class, Object.class);
 		post.setAccessible(true);
 		for (int i = 0; i < count; i++) {
-			await(() -> Thread.getAllStackTraces().keySet().stream()
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
 					.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Player$")));
 			post.invoke(null, new WeakReference<AudioTrack>(player().outputTrack), 4, 0, 0, null);
 			idle();
@@ -386,12 +386,5 @@ public class LaunchpadTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-		}
 	}
 }

@@ -3,6 +3,7 @@ package com.renmeza;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.*;
+import static com.renmeza.PresetDownloadTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,7 +235,7 @@ public class MenuTest {
 
 	// Job 14: signed out, the sign-in prompt (a failed sign-in says so); signing in fetches the personal data: the server's id and coins are shown
 	@Test
-	public void account() {
+	public void account() throws Exception {
 		server.putUser("fb1", 120, 300, "");
 		MenuActivity a = menu(7);
 		assertNull(a.findViewById(R.id.accountCoins));
@@ -247,7 +247,7 @@ public class MenuTest {
 		Session.setSignInUser("fb1");
 		a.findViewById(R.id.signInButton).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, RESULT_OK, null);
-		await(() -> a.getUserId_2() != null);
+		waitFor(() -> a.getUserId_2() != null);
 		idle();
 		assertEquals(server.user("fb1")[0], a.getUserId_2());
 		assertEquals("Coins: 120", text(a, R.id.coinsLabel));
@@ -268,7 +268,7 @@ public class MenuTest {
 		result(a, signInRequest, signIn);
 		b.findViewById(R.id.buttonOK).performClick();
 		result(a, req.intent, b);
-		await(() -> "100".equals(server.user("fb1")[1]));
+		waitFor(() -> "100".equals(server.user("fb1")[1]));
 		assertEquals("3", server.user("fb1")[3]);
 		assertEquals("Coins: 100", text(a, R.id.coinsLabel));
 		assertEquals(View.GONE, row(a, 3).findViewById(R.id.priceIndicator).getVisibility());
@@ -276,7 +276,7 @@ public class MenuTest {
 
 	// Job 12/14: signed in, a coin pack and the promo code row chosen before the personal data comes run after it, with the server's user id
 	@Test
-	public void storeActionsWaitForPersonalData() {
+	public void storeActionsWaitForPersonalData() throws Exception {
 		server.putUser("fb1", 0, 0, "");
 		Session.setSignInUser("fb1");
 		Billing.setPurchasesPaid(true);
@@ -285,21 +285,21 @@ public class MenuTest {
 		for (int pos : new int[] { 0, 7 })
 			list(a).performItemClick(row(a, pos), pos, pos);
 		assertNull(shadowOf(a).getNextStartedActivity());
-		await(() -> a.getUserId_2() != null);
+		waitFor(() -> a.getUserId_2() != null);
 		// the last started comes first
 		assertEquals(server.user("fb1")[0], shadowOf(a).getNextStartedActivity().getStringExtra("userId"));
 		assertEquals(a.getString(R.string.coins_added, 200), shadowOf(a).getNextStartedActivity().getStringExtra("message"));
-		await(() -> "200".equals(server.user("fb1")[1]));
+		waitFor(() -> "200".equals(server.user("fb1")[1]));
 	}
 
 	// Job 14: personal data that can't be had (no server) says so and leaves the local coins
 	@Test
-	public void accountServerDown() {
+	public void accountServerDown() throws Exception {
 		prefs.edit().putString("server_url", "http://127.0.0.1:1/").putInt("coins", 7).commit();
 		Session.setSignInUser("fb1");
 		MenuActivity a = menu(7);
 		a.startFacebookLogin(true);
-		await(() -> a.getString(R.string.can_not_communicate_with_server).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> a.getString(R.string.can_not_communicate_with_server).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(a.getUserId_2());
 		assertEquals("Coins: 7", text(a, R.id.coinsLabel));
 	}
@@ -405,16 +405,5 @@ public class MenuTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void await(BooleanSupplier done) {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
 	}
 }
