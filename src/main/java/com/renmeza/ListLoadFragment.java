@@ -862,6 +862,8 @@ public class ListLoadFragment extends ListFragment {
 						            @Override
 						            public void getSpendPointsResponse(String currencyName, int leftPoints) {
 						               // This will be called upon a successful web call. 
+						               // The points spent become coins too.
+						               tapjoyCoinsAddedHandler.sendEmptyMessage(pointTotal);
 						        	   TapjoyConnect.getTapjoyConnectInstance().showOffers();
 						            }
 						            @Override
@@ -1035,6 +1037,8 @@ public class ListLoadFragment extends ListFragment {
     	SharedPreferences prefs = context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString("cur_preset_id", presetId);
+	    // the list shows NEW only on presets never opened
+	    editor.putBoolean("opened " + presetName, true);
 	    // commit() writes synchronously, so the value is saved before the activity launches.
 	    editor.commit();
 	    

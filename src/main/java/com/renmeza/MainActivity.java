@@ -84,6 +84,8 @@ public class MainActivity extends Activity {
 		if (presetChanged || 60000f / getBPM() != tickMillis) {
 			player.release();
 			createPlayer();
+			// the new Player has started itself
+			playerStopped = false;
 		}
 	}
 
@@ -234,12 +236,16 @@ public class MainActivity extends Activity {
 			if (pad.getPreparing()) {
 				if (syncTick != 1)
 					continue;
-				// one loop plays per pad group
-				for (Pad other : new ArrayList<Pad>(loopedPads)) {
+				// one loop plays per pad group: the group's playing and ending pads stop
+				ArrayList<Pad> sounding = new ArrayList<Pad>(loopedPads);
+				sounding.addAll(endingPads);
+				for (Pad other : sounding) {
 					if (other != pad && !other.getPreparing() && other.getPadGroup() == pad.getPadGroup()) {
 						player.forceStopSound(other.getPadNum());
 						other.resetStats();
 						loopedPads.remove(other);
+						endingPads.remove(other);
+						flickeringPads.remove(other);
 					}
 				}
 				player.write(pad.getSoundArray(), pad.getPadNum());
@@ -326,7 +332,9 @@ public class MainActivity extends Activity {
 		openMenuScreen(MenuActivity.TYPE_MAIN_MENU);
 	}
 
+	// the tempo screen opens at the tempo played
 	public void openTempo(View view) {
+		getSharedPreferences("prefs", MODE_PRIVATE).edit().putInt("BPM", getBPM()).commit();
 		openMenuScreen(MenuActivity.TYPE_TEMPO);
 	}
 

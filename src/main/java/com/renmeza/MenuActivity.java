@@ -74,6 +74,7 @@ public class MenuActivity extends FragmentActivity {
 	private String needToBuyInApp;
 	private boolean needToEnterPromoCode;
 	private short needToBuyPreset = -1;
+	private boolean loadingPersonalData;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -280,11 +281,12 @@ public class MenuActivity extends FragmentActivity {
 
 	/** Learns the signed-in user's id, then fetches the user's personal data. */
 	private void loadPersonalData() {
+		loadingPersonalData = true;
 		Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
 			public void onCompleted(GraphUser user) {
 				if (user == null) {
-					hideSyncDialog();
+					personalDataReceived(null);
 					return;
 				}
 				facebookUserId = user.getId();
@@ -344,7 +346,12 @@ public class MenuActivity extends FragmentActivity {
 
 	private void personalDataReceived(String[] answer) {
 		hideSyncDialog();
+		loadingPersonalData = false;
 		if (answer == null) {
+			// the actions that waited for the data are dropped
+			needToBuyInApp = null;
+			needToEnterPromoCode = false;
+			needToBuyPreset = -1;
 			Toast.makeText(this, R.string.can_not_communicate_with_server, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -393,14 +400,24 @@ public class MenuActivity extends FragmentActivity {
 
 	public void setNeedToBuyInApp(String productId) {
 		needToBuyInApp = productId;
+		awaitPersonalData();
 	}
 
 	public void setNeedToEnterPromoCode(boolean need) {
 		needToEnterPromoCode = need;
+		awaitPersonalData();
 	}
 
 	public void setNeedToBuyPreset(short paidId) {
 		needToBuyPreset = paidId;
+		awaitPersonalData();
+	}
+
+	/** An action waits for the personal data: it is asked for again unless a request is under way. */
+	private void awaitPersonalData() {
+		if (!loadingPersonalData) {
+			loadPersonalData();
+		}
 	}
 
 	public void sendEmailToDevs() {

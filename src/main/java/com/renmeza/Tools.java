@@ -14,6 +14,7 @@ import android.util.Log;
 import com.paullipnyagov.dubsteplaunchpad24.R;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -40,20 +41,20 @@ public abstract class Tools {
 	 * returned.
 	 */
 	public static JSONObject getJSONPresets(Context context){	
-		String jsonString = "";		
+		ByteArrayOutputStream jsonBytes = new ByteArrayOutputStream();
 		try {
 			FileInputStream fis = new FileInputStream(new File(context.getFilesDir() + "/" + "presets_config"));
 			byte[] buffer = new byte[1024];
-			while (fis.read(buffer) != -1) {
-				// Each chunk appends the whole 1024-byte buffer no matter how many bytes were
-				// read, so padding can follow the JSON text.
-				jsonString = jsonString + new String(buffer);
+			int read;
+			while ((read = fis.read(buffer)) != -1) {
+				// only the bytes read; the text is decoded once, so no UTF-8 letter is split
+				jsonBytes.write(buffer, 0, read);
 			}
 			if (fis != null) {
 				fis.close();
 			}
 	
-			return (new JSONObject(jsonString)).getJSONObject("presets");
+			return (new JSONObject(jsonBytes.toString("UTF-8"))).getJSONObject("presets");
 		}
 		catch (FileNotFoundException e) {
 			//probably this is first run, so we need to copy presets config file to internal storage

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -146,6 +147,14 @@ public class LaunchpadTest {
 		assertEquals(9, drums2.getStartTick());
 		tick(16);
 		assertEquals(41, perc.getStartTick());
+		// a pad of the group starting stops the group's ending pad at once
+		tap(drums2);
+		tick(4); // global 45: drums2 loops
+		tap(drums2);
+		tap(drums1);
+		tick(4);
+		assertFalse(drums2.getEnding());
+		assertNull(mix[1]);
 	}
 
 	// job 2: a tap on a waiting pad cancels it, a tap on an ending pad keeps it looping on its
@@ -290,18 +299,18 @@ public class LaunchpadTest {
 		assertFalse(record.exists());
 	}
 
-	// job 5: the tempo screen steps BPM by 10 within 10..200 and saves it; back on the launchpad the
-	// player ticks at 60000/BPM ms
+	// job 5: the tempo screen opens at the tempo played, steps BPM by 10 within 10..200 and saves it;
+	// back on the launchpad the player, started once, ticks at 60000/BPM ms
 	@Test
 	public void tempoIsSteppedAndPlayed() throws Exception {
 		main.findViewById(R.id.buttonTempo).performClick();
 		controller.pause().stop();
 		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 		TextView bpm = (TextView) menu.findViewById(R.id.editTextBPM);
-		assertEquals("120", bpm.getText().toString());
+		assertEquals("140", bpm.getText().toString());
 		menu.findViewById(R.id.buttonTempoMinus).performClick();
-		assertEquals("110", bpm.getText().toString());
-		for (int i = 0; i < 11; i++)
+		assertEquals("130", bpm.getText().toString());
+		for (int i = 0; i < 13; i++)
 			menu.findViewById(R.id.buttonTempoMinus).performClick();
 		assertEquals("10", bpm.getText().toString());
 		for (int i = 0; i < 20; i++)
@@ -312,7 +321,9 @@ public class LaunchpadTest {
 		Intent back = shadowOf(menu).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		Player old = player();
-		controller.restart().newIntent(back).resume();
+		controller.restart().newIntent(back);
+		ShadowAudioTrack.enableIllegalStateOnPlay(true); // a second start would play the track again
+		controller.resume();
 		assertNotSame(old, player());
 		assertEquals(13230, player().tickLengthFrames); // 300 ms at 44100 Hz
 	}

@@ -43,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -126,6 +127,8 @@ public class MenuTest {
 			assertEquals(i == 3, row.findViewById(R.id.priceIndicator).getVisibility() == View.VISIBLE);
 		}
 		assertEquals("300", text(row(a, 3), R.id.priceIndicator));
+		click(a, 2); // opened, a preset shows NEW no more
+		assertNotEquals(View.VISIBLE, row(menu(1), 2).findViewById(R.id.newIndicator).getVisibility());
 		buyDialog(a);
 		Intent in = req.intent;
 		assertEquals("Paid", in.getStringExtra("name"));
@@ -224,10 +227,13 @@ public class MenuTest {
 		idle();
 		assertEquals(40, prefs.getInt("coins", 0));
 		assertEquals(a.getString(R.string.coins_added, 40), shadowOf(a).getNextStartedActivity().getStringExtra("message"));
+		// points waiting when the offerwall opens
+		TapjoyConnect.getTapjoyConnectInstance().setTapPoints(25);
+		assertEquals(a.getString(R.string.coins_added, 25), click(a, 4).getStringExtra("message"));
 		assertEquals(a.getString(R.string.no_available_ads), click(a, 5).getStringExtra("message"));
 		AdColony.setAdReady(MainActivity.ADCOLONY_ZONE_ID, 25);
 		assertEquals(a.getString(R.string.video_reward, 25), click(a, 5).getStringExtra("message"));
-		assertEquals(65, prefs.getInt("coins", 0));
+		assertEquals(90, prefs.getInt("coins", 0));
 		Intent in = click(a, 7);
 		assertEquals(EnterPromoCodeActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals("dev1", in.getStringExtra("userId"));
@@ -292,21 +298,35 @@ public class MenuTest {
 		waitFor(() -> "200".equals(server.user("fb1")[1]));
 	}
 
-	// Job 14: personal data that can't be had (no server) says so and leaves the local coins
+	// Job 14/12: personal data that can't be had (no server) says so and leaves the local coins; a coin pack
+	// tapped then asks for it again, and when that fails too, the sync dialog closes and the purchase is dropped
 	@Test
-	public void accountServerDown() throws Exception {
+	public void storeServerDown() throws Exception {
 		prefs.edit().putString("server_url", "http://127.0.0.1:1/").putInt("coins", 7).commit();
 		Session.setSignInUser("fb1");
-		MenuActivity a = menu(7);
+		MenuActivity a = menu(5);
 		a.startFacebookLogin(true);
 		waitFor(() -> a.getString(R.string.can_not_communicate_with_server).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(a.getUserId_2());
 		assertEquals("Coins: 7", text(a, R.id.coinsLabel));
+		ShadowToast.reset();
+		list(a).performItemClick(row(a, 1), 1, 1);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		server.putUser("fb1", 0, 0, "");
+		prefs.edit().putString("server_url", server.getBaseUrl()).commit();
+		a.startFacebookLogin(true);
+		waitFor(() -> a.getUserId_2() != null);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// Job 7: without a presets description (first run) or with a broken one the list holds only the built-in preset
+	// Job 7: without a presets description (first run) or with a broken one the list holds only the built-in preset;
+	// a two-byte letter across the reader's 1 KiB pieces comes out whole
 	@Test
 	public void presetsFallback() throws Exception {
+		String name = "x".repeat(984) + "\u00c9t\u00e9";
+		write("{'presets': {'1': {'id': '1', 'name': '" + name + "'}}}"); // the \u00c9 at bytes 1023 and 1024
+		assertEquals(name, text(row(menu(1), 0), R.id.name));
 		assertEquals(1, list(menu(1)).getAdapter().getCount());
 		write("broken");
 		MenuActivity a = menu(1);
