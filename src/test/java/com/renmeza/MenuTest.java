@@ -324,10 +324,10 @@ public class MenuTest {
 	// a two-byte letter across the reader's 1 KiB pieces comes out whole
 	@Test
 	public void presetsFallback() throws Exception {
+		assertEquals(1, list(menu(1)).getAdapter().getCount());
 		String name = "x".repeat(984) + "\u00c9t\u00e9";
 		write("{'presets': {'1': {'id': '1', 'name': '" + name + "'}}}"); // the \u00c9 at bytes 1023 and 1024
 		assertEquals(name, text(row(menu(1), 0), R.id.name));
-		assertEquals(1, list(menu(1)).getAdapter().getCount());
 		write("broken");
 		MenuActivity a = menu(1);
 		assertEquals(1, list(a).getAdapter().getCount());
