@@ -160,6 +160,8 @@ public class BuyPresetActivity extends Activity {
 					}
 				} catch (IOException e) {					 
 					Log.e(getPackageName(), "IOException while preparing preset preview");
+					playIcon.setImageResource(R.drawable.icon_play);
+					progressBar.setIndeterminate(false);
 				}
 			}
 		}	
@@ -191,9 +193,18 @@ public class BuyPresetActivity extends Activity {
 			if(mediaPlayer.isPlaying()){
 				mediaPlayer.pause();
 				mediaPlayer.seekTo(0);
+				timer.cancel();
 			}
 			else if(state == STATE_PREPARING)
 				mediaPlayer.reset();
 		}
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		
+		if(mediaPlayer != null)
+			mediaPlayer.release();
 	}
 }

@@ -37,8 +37,11 @@ public class DownloadPresetsConfigTask extends AsyncTask<Void, Void, Void> {
 				
 				File presetsConfigFileTmp = new File(context.getFilesDir() + "/presets_config_tmp");
 				FileOutputStream os = new FileOutputStream(presetsConfigFileTmp);								
-				response.getEntity().writeTo(os);
-				os.close();
+				try {
+					response.getEntity().writeTo(os);
+				} finally {
+					os.close();
+				}
 				
 				File presetsConfigFile = new File(context.getFilesDir() + "/presets_config");
 				if(presetsConfigFile.exists())

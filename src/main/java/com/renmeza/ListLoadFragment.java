@@ -449,7 +449,16 @@ public class ListLoadFragment extends ListFragment {
 					
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=com.example.drumpads24"));
-					startActivity(intent);
+					try{
+						startActivity(intent);
+					} 
+					catch(android.content.ActivityNotFoundException ex){
+						Tools.showPopupMessage(getActivity(), 
+								R.string.info, 
+								R.string.please_install_app_store, 
+								-1, 
+								R.string.ok, -1, false, -1);
+					}
 				break;
 			case 5:
 				//go to facebook
@@ -622,7 +631,7 @@ public class ListLoadFragment extends ListFragment {
 										
 										//redownload the preset, check here first - is sd card writable
 										if (!mExternalStorageWriteable){
-											new AlertDialog.Builder(context)
+											new AlertDialog.Builder(getActivity())
 											.setMessage(R.string.preset_corrupted_sd_cart_not_writable)
 											.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

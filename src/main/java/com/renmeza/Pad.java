@@ -228,6 +228,11 @@ public class Pad extends Button {
 		} catch (OutOfMemoryError e) {
 			soundStream = new short[0];
 			return 84375;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return 1;
 	}

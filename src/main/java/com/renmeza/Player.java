@@ -132,8 +132,13 @@ public class Player
 		{
 			public void handleMessage(Message msg)
 			{
-				mainActivity.recordStopped();
-				toggleRecord(msg.what);
+				// Portions queued before the first stop is handled can report the limit again; only a
+				// take that is still recording is stopped.
+				if(recording)
+				{
+					mainActivity.recordStopped();
+					toggleRecord(msg.what);
+				}
 			}
 		};
 	}
@@ -272,12 +277,12 @@ public class Player
 		}
 	}
 
-	private void addStreamToPlayQueue(short[] stream)
+	private synchronized void addStreamToPlayQueue(short[] stream)
 	{
 		playQueue.add(stream);
 		
 		// Only the first item starts a drain thread; later items are taken by that thread while it
-		// runs. The list is shared between threads without locking.
+		// runs. The queues are shared between threads under the Player's lock.
 		if(playQueue.size() == 1)
 		{
 			Thread thread = new Thread(new Runnable()
@@ -290,13 +295,10 @@ public class Player
 
 						while(playQueue.size() > 0)
 						{
-							short[] portion = playQueue.get(0);
-							try
+							short[] portion;
+							synchronized(Player.this)
 							{
-								playQueue.remove(0);
-							}
-							catch (IndexOutOfBoundsException e1)
-							{
+								portion = playQueue.get(0);
 							}
 							
 							try
@@ -312,6 +314,17 @@ public class Player
 							{
 								addStreamToRecordQueue(portion);
 							}
+
+							// The portion is removed only after it is written, so while the thread
+							// works, size stays at least 1 and no second thread starts.
+							synchronized(Player.this)
+							{
+								playQueue.remove(0);
+								if(playQueue.isEmpty())
+								{
+									return;
+								}
+							}
 						}
 					}
 				});
@@ -324,7 +337,7 @@ public class Player
 	 * free space is short or when the size would exceed Integer.MAX_VALUE bytes, because the WAV
 	 * size fields are 32-bit.
 	 */
-	private void addStreamToRecordQueue(short[] stream)
+	private synchronized void addStreamToRecordQueue(short[] stream)
 	{
 		recordQueue.add(stream);
 		Thread thread;
@@ -337,11 +350,18 @@ public class Player
 					{
 						while(recordQueue.size() > 0)
 						{
-							short[] portion = recordQueue.get(0);
+							short[] portion;
+							synchronized(Player.this)
+							{
+								portion = recordQueue.get(0);
+							}
 							
 							if(getAvailableSpace() < portion.length * 2)
 							{
-								recordQueue.clear();
+								synchronized(Player.this)
+								{
+									recordQueue.clear();
+								}
 								Message msg = Message.obtain();
 								msg.what = RECORD_EVENT_OUT_OF_SPACE;
 								emergencyRecordStopHandler.sendMessage(msg);
@@ -349,7 +369,10 @@ public class Player
 							}
 							else if((long) recordedBytes + portion.length * 2 > Integer.MAX_VALUE)
 							{
-								recordQueue.clear();
+								synchronized(Player.this)
+								{
+									recordQueue.clear();
+								}
 								Message msg = Message.obtain();
 								msg.what = RECORD_EVENT_MAX_SIZE_REACHED;
 								emergencyRecordStopHandler.sendMessage(msg);
@@ -378,7 +401,14 @@ public class Player
 
 								// The portion is removed only after it is handled, so while the
 								// thread works, size stays at least 1 and no second thread starts.
-								recordQueue.remove(0);
+								synchronized(Player.this)
+								{
+									recordQueue.remove(0);
+									if(recordQueue.isEmpty())
+									{
+										break;
+									}
+								}
 							}
 						}
 					}
@@ -515,10 +545,14 @@ public class Player
 				catch(FileNotFoundException e)
 				{
 					Log.e(mainActivity.getPackageName(), "FileNotFoundException while creating record file");
+					recording = false;
+					new AlertDialog.Builder(mainActivity).setMessage(R.string.sd_card_not_writable).setPositiveButton(R.string.ok, null).show();
 				}
 				catch(IOException e)
 				{
 					Log.e(mainActivity.getPackageName(), "IOException while creating record file");
+					recording = false;
+					new AlertDialog.Builder(mainActivity).setMessage(R.string.sd_card_not_writable).setPositiveButton(R.string.ok, null).show();
 				}
 			}
 		}
@@ -657,6 +691,14 @@ public class Player
 		{
 			public void onDismiss(DialogInterface dialogInteface)
 			{
+				// a cancelled take's stream is closed too, before its file is deleted
+				try
+				{
+					outputRecordFile.close();
+				}
+				catch(IOException e)
+				{
+				}
 				File wavFile = new File(recordsDir, "record");
 				wavFile.delete();
 				dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +36,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -228,6 +233,28 @@ public class LaunchpadTest {
 		assertEquals(20000 * gain, data.getShort(44 + 2 * n - 2), 1);
 		assertEquals(20000 * (gain + 0.03f), data.getShort(44 + 2 * n), 1);
 		assertNull(player.sampleArrays[1]);
+		// a tick while a portion is being written queues behind it: one thread writes them in turn
+		AudioTrack device = player.outputTrack;
+		CountDownLatch done = new CountDownLatch(1);
+		Set<Thread> writers = ConcurrentHashMap.newKeySet();
+		player.outputTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+				AudioFormat.ENCODING_PCM_16BIT, player.trackSize, AudioTrack.MODE_STREAM) {
+			@Override
+			public int write(short[] data, int offset, int size) {
+				writers.add(Thread.currentThread());
+				try {
+					done.await();
+				} catch (InterruptedException e) {
+				}
+				return size;
+			}
+		};
+		notification(device);
+		waitFor(() -> !writers.isEmpty());
+		notification(device);
+		done.countDown();
+		waitFor(LaunchpadTest::threadsDone);
+		assertEquals(1, writers.size());
 	}
 
 	// job 4: record, stop, name the take (filtered) in the save dialog: a WAV file in the records folder
@@ -278,7 +305,14 @@ public class LaunchpadTest {
 		assertEquals(main.getString(R.string.record), button.getText().toString());
 		assertEquals(main.getString(R.string.out_of_free_space), title());
 
+		// a second limit report, from a portion queued before the first stop was handled, is ignored
 		storage(10000);
+		button.performClick();
+		player().emergencyRecordStopHandler.sendEmptyMessage(Player.RECORD_EVENT_OUT_OF_SPACE);
+		player().emergencyRecordStopHandler.sendEmptyMessage(Player.RECORD_EVENT_OUT_OF_SPACE);
+		idle();
+		assertFalse(player().isRecording());
+
 		button.performClick();
 		Field recorded = Player.class.getDeclaredField("recordedBytes");
 		recorded.setAccessible(true);
@@ -297,6 +331,12 @@ public class LaunchpadTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		idle();
 		assertFalse(record.exists());
+
+		// a take whose file can't be made doesn't start, and says so
+		new File(record, "in the way").mkdirs();
+		button.performClick();
+		assertFalse(player().isRecording());
+		assertMessage(R.string.sd_card_not_writable);
 	}
 
 	// job 5: the tempo screen opens at the tempo played, steps BPM by 10 within 10..200 and saves it;
@@ -344,17 +384,24 @@ public class LaunchpadTest {
 	}
 
 	// the audio device's periodic notification, once per tick, once the player's output and record
-	// threads are done (their queues are unsynchronised)
+	// threads are done
 	private void tick(int count) throws Exception {
+		for (int i = 0; i < count; i++) {
+			waitFor(LaunchpadTest::threadsDone);
+			notification(player().outputTrack);
+		}
+	}
+
+	private static boolean threadsDone() {
+		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Player$"));
+	}
+
+	private static void notification(AudioTrack track) throws Exception {
 		Method post = AudioTrack.class.getDeclaredMethod("postEventFromNative", Object.class, int.class, int.class,
 				int.class, Object.class);
 		post.setAccessible(true);
-		for (int i = 0; i < count; i++) {
-			waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-					.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("Player$")));
-			post.invoke(null, new WeakReference<AudioTrack>(player().outputTrack), 4, 0, 0, null);
-			idle();
-		}
+		post.invoke(null, new WeakReference<AudioTrack>(track), 4, 0, 0, null);
+		idle();
 	}
 
 	private void tap(Pad pad) {

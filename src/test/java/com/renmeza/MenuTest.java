@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -34,6 +35,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -56,6 +60,7 @@ public class MenuTest {
 	private AppServer server;
 	private SharedPreferences prefs;
 	private IntentForResult req;
+	private ActivityController<BuyPresetActivity> buy;
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -110,6 +115,8 @@ public class MenuTest {
 		in = click(a, 6);
 		assertEquals(Intent.ACTION_SENDTO, in.getAction());
 		assertEquals("mailto", in.getData().getScheme());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app store: a popup says so
+		assertEquals(a.getString(R.string.please_install_app_store), click(a, 4).getStringExtra("message"));
 	}
 
 	// Job 7: presets ordered by orderBy descending (a later tie first, none = 0), new and price indicators, a locked one opens the buy dialog
@@ -163,7 +170,16 @@ public class MenuTest {
 		assertFalse(progress.isIndeterminate());
 		play.performClick();
 		assertSame(b.getDrawable(R.drawable.icon_play).getConstantState(), play.getDrawable().getConstantState());
+		play.performClick(); // still playing when the dialog closes: its progress timer stops, the player is released
 		b.findViewById(R.id.buttonOK).performClick();
+		buy.pause();
+		Timer timer = (Timer) field(b, "timer");
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 1));
+		buy.stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(b, "mediaPlayer")).getState());
 		result(a, req.intent, b);
 		assertEquals(200, prefs.getInt("coins", 0));
 		assertTrue(prefs.getBoolean("local_info_paid_id_unlocked_3", false));
@@ -374,7 +390,14 @@ public class MenuTest {
 	private BuyPresetActivity buyDialog(MenuActivity a) {
 		click(a, 3);
 		req = shadowOf(a).getNextStartedActivityForResult();
-		return Robolectric.buildActivity(BuyPresetActivity.class, req.intent).setup().get();
+		buy = Robolectric.buildActivity(BuyPresetActivity.class, req.intent).setup();
+		return buy.get();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** Hands the result of the finished activity done back to a, which started it with request. */

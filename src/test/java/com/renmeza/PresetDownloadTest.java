@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,13 @@ public class PresetDownloadTest {
 		assertEquals(LoadingPresetPopup.class.getName(), started.getComponent().getClassName());
 		assertFalse(marker.exists());
 		assertEquals(ctx.getString(R.string.preset_corrupted_redownloading), ShadowToast.getTextOfLatestToast());
+		// on read-only storage a dialog over the list says it can't be downloaded again
+		marker.createNewFile();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+		assertNull(clickTestTones());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((ContextWrapper) dialog.getContext()).getBaseContext() instanceof MenuActivity);
+		assertEquals(ctx.getString(R.string.preset_corrupted_sd_cart_not_writable), shadowOf(dialog).getMessage().toString());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		assertNull(clickTestTones());
 		assertEquals(ctx.getString(R.string.sd_card_not_available), ShadowToast.getTextOfLatestToast());
