@@ -12,11 +12,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class a extends e {
-	private String a_5;
+	private String a;
 	private com.batch.android.a.c b;
-	private CodeErrorInfo c_4;
+	private CodeErrorInfo c;
 	private Offer d;
-	private List<com.batch.android.a.d> e_3 = new ArrayList<com.batch.android.a.d>(0);
+	private List<com.batch.android.a.d> e = new ArrayList<com.batch.android.a.d>(0);
 	
 	public a(Context context, JSONObject json) throws JSONException {
 		super(context, com.batch.android.c.e.CODE, json);
@@ -25,9 +25,9 @@ public final class a extends e {
 			throw new JSONException("code is missing");
 		}
 		
-		this.a_5 = json.getString("code");		
+		this.a = json.getString("code");		
 		this.b = com.batch.android.a.c.a(json.getString("status"));
-		this.c_4 = b(json);
+		this.c = b(json);
 		
 		if (b == null) {
 			throw new JSONException("Unable to retrieve status value from json");
@@ -45,7 +45,7 @@ public final class a extends e {
 	}
 	
 	public String a() {
-		return a_5;
+		return a;
 	}
 	
 	public com.batch.android.a.c b() {
@@ -53,11 +53,11 @@ public final class a extends e {
 	}
 	
 	public boolean c() {
-		return c_4 != null;
+		return c != null;
 	}
 	
 	public CodeErrorInfo d() {
-		return c_4;
+		return c;
 	}
 	
 	public Offer e() {
@@ -69,11 +69,11 @@ public final class a extends e {
 	}
 	
 	public List<com.batch.android.a.d> g() {
-		return e_3;
+		return e;
 	}
 	
 	public boolean h() {
-		return !e_3.isEmpty();
+		return !e.isEmpty();
 	}
 	
 	private void c(JSONObject json) throws JSONException {
@@ -82,6 +82,6 @@ public final class a extends e {
 	
 	private void d(JSONObject json) throws JSONException {
 		List<com.batch.android.a.d> conds = a(json.getJSONArray("conds"));
-		e_3.addAll(conds);
+		e.addAll(conds);
 	}
 }
