@@ -755,7 +755,7 @@ public class ListLoadFragment extends ListFragment {
 						//user signed in
 						
 						//check if his personal data is already downloaded
-						if (menuActivity.getUserId_2() != null){
+						if (menuActivity.getServerUserId() != null){
 							//yes, user already has personal data on our server
 							//we can easily execute a purchase
 							menuActivity.makePurchase(purchasesIds[position]);
@@ -917,7 +917,7 @@ public class ListLoadFragment extends ListFragment {
 							//user signed in
 							
 							//check if his personal data is already downloaded
-							if (menuActivity.getUserId_2() != null){
+							if (menuActivity.getServerUserId() != null){
 								//yes, user already has personal data on our server
 								//we can easily enter the promo code now
 								menuActivity.enterPromoCode();

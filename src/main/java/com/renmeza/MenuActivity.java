@@ -70,7 +70,7 @@ public class MenuActivity extends FragmentActivity {
 	private ThisApplication app;
 
 	private String facebookUserId;
-	private String userId2;
+	private String serverUserId;
 	private String needToBuyInApp;
 	private boolean needToEnterPromoCode;
 	private short needToBuyPreset = -1;
@@ -252,7 +252,7 @@ public class MenuActivity extends FragmentActivity {
 
 	public void enterPromoCode() {
 		Intent intent = new Intent(this, EnterPromoCodeActivity.class);
-		intent.putExtra("userId", isSignedIn() ? getUserId_2() : Tools.getDeviceId(this));
+		intent.putExtra("userId", isSignedIn() ? getServerUserId() : Tools.getDeviceId(this));
 		startActivityForResult(intent, REQ_CODE_PROMO_CODE);
 	}
 
@@ -355,7 +355,7 @@ public class MenuActivity extends FragmentActivity {
 			Toast.makeText(this, R.string.can_not_communicate_with_server, Toast.LENGTH_LONG).show();
 			return;
 		}
-		userId2 = answer[1];
+		serverUserId = answer[1];
 		app.setFinancialData(new String[] { answer[2], answer[3], answer[4] });
 		updateCoinsLabel();
 		if (type == TYPE_PRESETS) {
@@ -381,8 +381,8 @@ public class MenuActivity extends FragmentActivity {
 		}
 	}
 
-	public String getUserId_2() {
-		return userId2;
+	public String getServerUserId() {
+		return serverUserId;
 	}
 
 	public void showSyncDialog(boolean cancelable) {

@@ -269,9 +269,9 @@ public class MenuTest {
 		Session.setSignInUser("fb1");
 		a.findViewById(R.id.signInButton).performClick();
 		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, RESULT_OK, null);
-		waitFor(() -> a.getUserId_2() != null);
+		waitFor(() -> a.getServerUserId() != null);
 		idle();
-		assertEquals(server.user("fb1")[0], a.getUserId_2());
+		assertEquals(server.user("fb1")[0], a.getServerUserId());
 		assertEquals("Coins: 120", text(a, R.id.coinsLabel));
 		assertEquals("120", text(a, R.id.accountCoins));
 	}
@@ -307,7 +307,7 @@ public class MenuTest {
 		for (int pos : new int[] { 0, 7 })
 			list(a).performItemClick(row(a, pos), pos, pos);
 		assertNull(shadowOf(a).getNextStartedActivity());
-		waitFor(() -> a.getUserId_2() != null);
+		waitFor(() -> a.getServerUserId() != null);
 		// the last started comes first
 		assertEquals(server.user("fb1")[0], shadowOf(a).getNextStartedActivity().getStringExtra("userId"));
 		assertEquals(a.getString(R.string.coins_added, 200), shadowOf(a).getNextStartedActivity().getStringExtra("message"));
@@ -323,7 +323,7 @@ public class MenuTest {
 		MenuActivity a = menu(5);
 		a.startFacebookLogin(true);
 		waitFor(() -> a.getString(R.string.can_not_communicate_with_server).equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(a.getUserId_2());
+		assertNull(a.getServerUserId());
 		assertEquals("Coins: 7", text(a, R.id.coinsLabel));
 		ShadowToast.reset();
 		list(a).performItemClick(row(a, 1), 1, 1);
@@ -332,7 +332,7 @@ public class MenuTest {
 		server.putUser("fb1", 0, 0, "");
 		prefs.edit().putString("server_url", server.getBaseUrl()).commit();
 		a.startFacebookLogin(true);
-		waitFor(() -> a.getUserId_2() != null);
+		waitFor(() -> a.getServerUserId() != null);
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
