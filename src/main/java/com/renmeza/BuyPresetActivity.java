@@ -148,14 +148,14 @@ public class BuyPresetActivity extends Activity {
 									mp.setLooping(true);							
 									mp.start();
 									
-									BuyPresetActivity.this.sheduleProgressUpdaterTimer();
+									BuyPresetActivity.this.scheduleProgressUpdaterTimer();
 								}
 							});
 							break;
 						
 						case STATE_PREPARED:
 							mediaPlayer.start();
-							sheduleProgressUpdaterTimer();
+							scheduleProgressUpdaterTimer();
 							break;
 					}
 				} catch (IOException e) {					 
@@ -167,7 +167,7 @@ public class BuyPresetActivity extends Activity {
 		}	
 	}
 	
-	private void sheduleProgressUpdaterTimer(){
+	private void scheduleProgressUpdaterTimer(){
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override

@@ -964,10 +964,10 @@ public class ListLoadFragment extends ListFragment {
 	 * LoadingPresetPopup receives every mirror URL, the target directory, the preset id and the
 	 * version to record.
 	 */
-	private void downloadPreset(String[] presetURL, File samplesDir, String presetId, String presetVersion){
+	private void downloadPreset(String[] presetURLs, File samplesDir, String presetId, String presetVersion){
 		Intent intent;
 		intent = new Intent(getActivity(), com.renmeza.LoadingPresetPopup.class);
-		intent.putExtra("presetUrl", presetURL);
+		intent.putExtra("presetUrl", presetURLs);
 		intent.putExtra("samplesDir", samplesDir.getAbsolutePath());
 		intent.putExtra("presetId", presetId);
 		intent.putExtra("presetVersion", presetVersion);

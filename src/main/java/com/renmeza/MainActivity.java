@@ -253,15 +253,15 @@ public class MainActivity extends Activity {
 				flickeringPads.remove(pad);
 				pad.setNextLoopTimeTick(globalTick + pad.getLoopTime());
 				pad.setPressed(true);
-			} else if (pad.getNextLoopTickTime() <= globalTick) {
+			} else if (pad.getNextLoopTimeTick() <= globalTick) {
 				player.write(pad.getSoundArray(), pad.getPadNum());
-				pad.setNextLoopTimeTick((int) pad.getNextLoopTickTime() + pad.getLoopTime());
+				pad.setNextLoopTimeTick((int) pad.getNextLoopTimeTick() + pad.getLoopTime());
 			}
 		}
 
 		// an ending pad stops at its loop end
 		for (Pad pad : new ArrayList<Pad>(endingPads)) {
-			if (pad.getNextLoopTickTime() <= globalTick) {
+			if (pad.getNextLoopTimeTick() <= globalTick) {
 				endingPads.remove(pad);
 				flickeringPads.remove(pad);
 				pad.resetStats();

@@ -499,7 +499,7 @@ public class Pad extends Button {
 		this.nextStartTick = tick;
 	}	
 	
-	public long getNextLoopTickTime() {
+	public long getNextLoopTimeTick() {
 		return nextStartTick;
 	}
 	public void setLoopTime(int loopTime) {

@@ -102,8 +102,8 @@ public class Player
 		notificationPeriod = tickLengthFrames;
 		// The watchdog period covers two ticks: a tick of 441 frames at 44100 Hz gives 882 frames,
 		// so checkInterval is 20 ms.
-		int checkIntervalInTicks = Math.round(tickLengthFrames*2);
-		checkInterval = Math.round(((float)checkIntervalInTicks/(float)sampleRate*1000.0f));
+		int checkIntervalInFrames = Math.round(tickLengthFrames*2);
+		checkInterval = Math.round(((float)checkIntervalInFrames/(float)sampleRate*1000.0f));
 		playChecker = new Handler();
 
 		// Watchdog that relies on the track callbacks setting playing to true. If no callback
@@ -459,7 +459,7 @@ public class Player
 		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) ? sdState.getAvailableBlocksLong() * sdState.getBlockSizeLong() : (long) sdState.getAvailableBlocks() * sdState.getBlockSize();
 	}
 	
-	public void deleteRecordCashe()
+	public void deleteRecordCache()
 	{
 		File wavFile = new File(Environment.getExternalStoragePublicDirectory(RECORDS_FOLDER).getPath(), "record");
 		wavFile.delete();
@@ -478,7 +478,7 @@ public class Player
 	{
 		recording = !recording;
 		ByteBuffer wavChunkSize = ByteBuffer.allocate(4);
-		File wavFile = new File(Environment.getExternalStoragePublicDirectory(RECORDS_FOLDER).getPath());
+		File recordsDir = new File(Environment.getExternalStoragePublicDirectory(RECORDS_FOLDER).getPath());
 		
 		if(recording)
 		{
@@ -499,7 +499,7 @@ public class Player
 			}
 			else
 			{
-				deleteRecordCashe();
+				deleteRecordCache();
 				final byte wavHeader[] = 
 				{
 					82, 73, 70, 70,  //'R', 'I', 'F', 'F'
@@ -536,9 +536,9 @@ public class Player
 
 				try
 				{
-					wavFile.mkdirs();
-					wavFile.createNewFile();
-					outputRecordFile = new FileOutputStream(wavFile.getPath()+"/record");
+					recordsDir.mkdirs();
+					recordsDir.createNewFile();
+					outputRecordFile = new FileOutputStream(recordsDir.getPath()+"/record");
 					outputRecordFile.write(wavHeader);
 					recordedBytes = 0;
 				}
@@ -689,7 +689,7 @@ public class Player
 
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
 		{
-			public void onDismiss(DialogInterface dialogInteface)
+			public void onDismiss(DialogInterface dialogInterface)
 			{
 				// a cancelled take's stream is closed too, before its file is deleted
 				try

@@ -48,7 +48,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 	 private ProgressBar progressBar = null;
 	 private TextView percent = null;
 	 private TextView label = null;
-	 private boolean downloadedSuccesfully = true;
+	 private boolean downloadedSuccessfully = true;
 	 
 	 PresetDownloaderTask downloaderTask = null;
 	
@@ -84,7 +84,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 				
 			presetDownloaded = false;
 			// Links are tried in order, and the first one that returns the full content length
-			// wins. If every link fails, the task ends with downloadedSuccesfully set to false.
+			// wins. If every link fails, the task ends with downloadedSuccessfully set to false.
 			for (int linkNum = 0; linkNum < fileLinks.length; linkNum++){
 				presetDownloaded = downloadPreset(fileLinks[linkNum]);
 				if (isCancelled())
@@ -94,7 +94,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 			}
 			
 			if (!presetDownloaded){
-				downloadedSuccesfully = false;
+				downloadedSuccessfully = false;
 				return null;
 			}
 		}
@@ -161,7 +161,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 		} catch (IOException e1) {	
 			// Any extraction error still falls through to deleting the zip and marker and writing
 			// the version file.
-			downloadedSuccesfully = false; 
+			downloadedSuccessfully = false; 
 		}
         
         //we need to delete preset.zip and preset_need_to_extract temp file		
@@ -217,9 +217,9 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
             if (isCancelled())
              	return false;
             
-            int lenghtOfFile = connection.getContentLength();
+            int lengthOfFile = connection.getContentLength();
 
-            if (lenghtOfFile > 0 && !isCancelled()){
+            if (lengthOfFile > 0 && !isCancelled()){
             	
                 // This opens a second connection. The length checked above came from the first
                 // connection, which is never read.
@@ -241,7 +241,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     //publish loading progress in percents
-                    publishProgress((int) ((float) total / lenghtOfFile * 100));
+                    publishProgress((int) ((float) total / lengthOfFile * 100));
                     output.write(data, 0, count);
 
                 	if (isCancelled())
@@ -252,7 +252,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
                 output.close();
                 input.close();
                 
-                boolean expectedPresetSize = total == lenghtOfFile;
+                boolean expectedPresetSize = total == lengthOfFile;
                 if (isCancelled() || !expectedPresetSize)
                 	return false;
                 return true; 
@@ -286,7 +286,7 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 		  if (presetId != null && activity != null){ 
 			  // On success, the new preset id is handed to the application object and the existing
 			  // MainActivity is brought back to the top.
-			  if (downloadedSuccesfully){
+			  if (downloadedSuccessfully){
 				  ThisApplication app = (ThisApplication) activity.getApplicationContext();
 				  app.setNewPresetId(presetId);		
 				  

@@ -45,7 +45,7 @@ public class ThisApplication extends Application {
 		return sendingManyCoinsReport;
 	}
 	
-	public void setSendingManyCoinsIsReport(boolean value){
+	public void setSendingManyCoinsReport(boolean value){
 		sendingManyCoinsReport = value;
 	}
 	 
@@ -174,10 +174,10 @@ public class ThisApplication extends Application {
 		
 		
 		
-		int delay =4;
+		int syncTime =4;
 		short BPM = 140;
 		
-		return new LaunchpadPreset(presetsNames[0], samplesLists.get("1"), grouping,loop,loopDescription, padDescription, trackGroupNumber, delay, BPM); 
+		return new LaunchpadPreset(presetsNames[0], samplesLists.get("1"), grouping,loop,loopDescription, padDescription, trackGroupNumber, syncTime, BPM); 
 	}
 	
 	/**
