@@ -58,7 +58,7 @@ public class BuyPresetActivity extends Activity {
 			signInTW.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View view) {
-					setResult(58286);
+					setResult(ListLoadFragment.RESULT_CODE_NEED_SIGN_IN);
 					finish();
 				}
 			});

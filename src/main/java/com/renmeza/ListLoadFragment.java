@@ -98,7 +98,7 @@ public class ListLoadFragment extends ListFragment {
 			}
 			String[] from = { "name" };
 			int[] to = { R.id.name };
-			adapter = new MenuSimpleAdapter(context, aList, R.layout.listview_item, from, to, (byte) 0);
+			adapter = new MenuSimpleAdapter(context, aList, R.layout.listview_item, from, to, MenuSimpleAdapter.MENU_TYPE_MAIN);
 			break;
 		case 1:
 			//open preset
@@ -230,7 +230,7 @@ public class ListLoadFragment extends ListFragment {
 				return;
 			}
 			
-			adapter = new MenuSimpleAdapter(getActivity(), aList, R.layout.listview_item, from, to, (byte)2);
+			adapter = new MenuSimpleAdapter(getActivity(), aList, R.layout.listview_item, from, to, MenuSimpleAdapter.MENU_TYPE_STORE);
 		
 		} catch (JSONException e) {
 			
@@ -339,7 +339,7 @@ public class ListLoadFragment extends ListFragment {
 		
 		from = new String[] { "name" };
 		to = new int[] { R.id.name };
-		MenuSimpleAdapter adapter = new MenuSimpleAdapter(context, aList, R.layout.listview_item, from, to, (byte)1);
+		MenuSimpleAdapter adapter = new MenuSimpleAdapter(context, aList, R.layout.listview_item, from, to, MenuSimpleAdapter.MENU_TYPE_OPEN_PRESET);
 		adapter.setOpenedStates(openedState);
 		adapter.setPrices(prices);
 		adapter.setPaidIds(paidIds);
@@ -397,7 +397,7 @@ public class ListLoadFragment extends ListFragment {
 		aList.add(hm);
 		from = new String[] { "name" };
 		to = new int[] { R.id.itemName };
-		MenuSimpleAdapter adapter = new MenuSimpleAdapter(context, aList, R.layout.list_inactive_item, from, to, (byte)3);
+		MenuSimpleAdapter adapter = new MenuSimpleAdapter(context, aList, R.layout.list_inactive_item, from, to, MenuSimpleAdapter.MENU_TYPE_RECORDS);
 		adapter.setClickable(false);
 		return adapter;
 	}
@@ -422,7 +422,7 @@ public class ListLoadFragment extends ListFragment {
 			case 0:
 				//open preset
 				intent = new Intent(context, MenuActivity.class);
-				intent.putExtra("type", (byte)1);
+				intent.putExtra("type", MenuActivity.TYPE_PRESETS);
 				startActivity(intent);
 				break;
 			case 1:
@@ -432,7 +432,7 @@ public class ListLoadFragment extends ListFragment {
 			case 2:
 				//account
 				intent = new Intent(context, MenuActivity.class);
-				intent.putExtra("type", (byte)7);
+				intent.putExtra("type", MenuActivity.TYPE_ACCOUNT);
 				startActivity(intent);
 				break;
 			case 3:
@@ -966,11 +966,11 @@ public class ListLoadFragment extends ListFragment {
 	 */
 	private void downloadPreset(String[] presetURLs, File samplesDir, String presetId, String presetVersion){
 		Intent intent;
-		intent = new Intent(getActivity(), com.renmeza.LoadingPresetPopup.class);
-		intent.putExtra("presetUrl", presetURLs);
-		intent.putExtra("samplesDir", samplesDir.getAbsolutePath());
-		intent.putExtra("presetId", presetId);
-		intent.putExtra("presetVersion", presetVersion);
+		intent = new Intent(getActivity(), LoadingPresetPopup.class);
+		intent.putExtra(LoadingPresetPopup.EXTRA_PRESET_URLS, presetURLs);
+		intent.putExtra(LoadingPresetPopup.EXTRA_SAMPLES_DIR, samplesDir.getAbsolutePath());
+		intent.putExtra(LoadingPresetPopup.EXTRA_PRESET_ID, presetId);
+		intent.putExtra(LoadingPresetPopup.EXTRA_PRESET_VERSION, presetVersion);
 		startActivity(intent);
 	}
 

@@ -146,7 +146,7 @@ public class MenuActivity extends FragmentActivity {
 	private void setCoins(int coins, int totalCoinsAdded) {
 		if (hasPersonalData()) {
 			app.setCurrentCoins(Integer.toString(coins));
-			app.setTotalCoins(Integer.toString(Integer.parseInt(app.getFinancialData()[1]) + totalCoinsAdded));
+			app.setTotalCoins(Integer.toString(Integer.parseInt(app.getFinancialData()[ThisApplication.FIN_INFO_COINS_END]) + totalCoinsAdded));
 			requestPersonalData("set");
 		} else {
 			prefs.edit().putInt("coins", coins).commit();
