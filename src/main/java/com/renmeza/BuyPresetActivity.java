@@ -174,7 +174,7 @@ public class BuyPresetActivity extends Activity {
 			public void run() {
 				int curPos = mediaPlayer.getCurrentPosition();
 				int maxPos = mediaPlayer.getDuration();				
-				int progress = Math.round(((float)curPos / (float)maxPos) * 100);				
+				int progress = Math.round(((float)curPos / maxPos) * 100);				
 				progressBar.setProgress(progress);
 			}
 		}, 500, 500);

@@ -45,10 +45,10 @@ public class DrumpadLayout extends LinearLayout{
 		int mode = MeasureSpec.getMode(heightMeasureSpec);
 		
 		// Fit the columns x rows grid into the available space
-		if((desiredHeight / (float)rows) * (float)columns > desiredWidth){
-			desiredHeight = (int)((desiredWidth / (float)columns) * (float)rows);
+		if((desiredHeight / (float)rows) * columns > desiredWidth){
+			desiredHeight = (int)((desiredWidth / (float)columns) * rows);
 		}else
-			desiredWidth = (int)((desiredHeight / (float)rows) * (float)columns);		
+			desiredWidth = (int)((desiredHeight / (float)rows) * columns);		
 		
 		super.onMeasure(
 				MeasureSpec.makeMeasureSpec(desiredWidth, mode),
@@ -87,10 +87,6 @@ public class DrumpadLayout extends LinearLayout{
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP: {
 			int pointerIndex = MotionEventCompat.getActionIndex(ev);
-			float x = ev.getX(pointerIndex);
-			float y = ev.getY(pointerIndex);
-			
-			getPadOnLocation(x, y);
 			int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 						
 			for (int i = 0; i < pointerEvents.size(); i++) {
@@ -135,7 +131,7 @@ public class DrumpadLayout extends LinearLayout{
 			padLocation[0] -= sceneLocation[0];
 			padLocation[1] -= sceneLocation[1];					
 			
-			if( x >= (float)padLocation[0] && y >= (float)padLocation[1] && x <= padLocation[0] + pad.getWidth() && y <= padLocation[1] + pad.getHeight() )
+			if( x >= padLocation[0] && y >= padLocation[1] && x <= padLocation[0] + pad.getWidth() && y <= padLocation[1] + pad.getHeight() )
 				return pad;
 		}
 		

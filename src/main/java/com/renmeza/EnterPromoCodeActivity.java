@@ -80,9 +80,7 @@ public class EnterPromoCodeActivity extends Activity {
 				@Override
 				public void run() {
 					HttpClient httpClient = new DefaultHttpClient();
-					HttpPost httpPost;
-					
-					httpPost = new HttpPost(Tools.getServerUrl(EnterPromoCodeActivity.this) + "server/lp24_promov2.php");
+					HttpPost httpPost = new HttpPost(Tools.getServerUrl(EnterPromoCodeActivity.this) + "server/lp24_promov2.php");
 						
 															
 					List<NameValuePair> parameters = new ArrayList<NameValuePair>();

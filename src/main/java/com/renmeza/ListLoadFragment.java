@@ -726,7 +726,7 @@ public class ListLoadFragment extends ListFragment {
 
 			// The record path is rebuilt from the directory chosen in onCreateView and the clicked
 			// row's file name.
-			String path = recordsDirectory.getPath() + "/" + (String) ((HashMap<String, String>) adapter.getItem(position)).get("name");
+			String path = recordsDirectory.getPath() + "/" + ((HashMap<String, String>) adapter.getItem(position)).get("name");
 			File file = new File(path);
 			intent1.setDataAndType(Uri.fromFile(file), "audio/*");
 			try{

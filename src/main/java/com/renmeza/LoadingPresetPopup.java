@@ -32,12 +32,10 @@ public class LoadingPresetPopup extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_loading_preset_popup);
 		
-		int w = 320;
-		int h = ViewGroup.LayoutParams.WRAP_CONTENT;
 		// The width of 320 is in dp and is converted to pixels, so the popup is the same physical
 		// size on every screen density.
-		final int wInPixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, w, getResources().getDisplayMetrics());
-		getWindow().setLayout(wInPixels, h);
+		final int wInPixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+		getWindow().setLayout(wInPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// NOT_TOUCH_MODAL together with WATCH_OUTSIDE_TOUCH makes touches outside the window
 		// arrive as ACTION_OUTSIDE instead of being swallowed. onTouchEvent depends on this.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);

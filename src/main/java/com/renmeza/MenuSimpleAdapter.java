@@ -148,8 +148,6 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 		
 		switch (type) {
 		case MENU_TYPE_MAIN:
-			String s = mData.get(position).get("name");
-			TextView tw = (TextView) view.findViewById(R.id.name);
 			break;
 		case MENU_TYPE_RECORDS:
 			
@@ -198,7 +196,7 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 				// The remark row is inflated fresh on every call and bypasses convertView.
 				// getViewTypeCount and getItemViewType give it its own type 1, so it is never
 				// recycled into an ordinary row.
-				view = (View)activity.getLayoutInflater().inflate(R.layout.list_inactive_item, null);
+				view = activity.getLayoutInflater().inflate(R.layout.list_inactive_item, null);
 				return view;
 			}
 		}

@@ -241,10 +241,10 @@ public class Pad extends Button {
 		try {
 			// The length in ms equals shorts / channels / rate * 1000. For example, 88200 shorts
 			// at 44100 Hz in 1 channel gives 2000 ms. Across a 200 px bar that is 10 ms per pixel.
-			int soundLength = Math.round(((float)soundStream.length / (float)channelsNum / ((float)sampleRate)) * (float)1000);
+			int soundLength = Math.round(((float)soundStream.length / channelsNum / sampleRate) * 1000);
 			// A NullPointerException here means there is no sound or no bar yet, and the method
 			// reports it as false.
-			this.onePixelTime = Math.round((float)soundLength / progressbarRect.width());
+			this.onePixelTime = Math.round(soundLength / progressbarRect.width());
 			this.onePixelProgress = 1f / progressbarRect.width();
 		} catch (NullPointerException e) {
 			return false;
@@ -470,7 +470,7 @@ public class Pad extends Button {
 				prevProgress = progress;
 				// Progress advances by elapsed time rather than by frame count. For example, 30 ms
 				// at 10 ms per pixel moves the bar 3 pixels.
-				progress+= onePixelProgress * ((float)(currentTime-lastProgressTime) / (float)onePixelTime);
+				progress+= onePixelProgress * ((float)(currentTime-lastProgressTime) / onePixelTime);
 				if (progress>1) progress -= 1.0f;
 				lastProgressTime = currentTime;
 				// An endAt below 1 stops once progress crosses it. An endAt equal to 1 stops when

@@ -74,7 +74,7 @@ public class Player
 		bytesInSecond = sampleRate*channels*(bitsPerSample/8);
 		this.mainActivity = mainActivity;
 		this.syncTicks = syncTicks;
-		this.tickLengthFrames = (int) (Math.ceil((float)sampleRate/1000.0f*tickMillis));
+		this.tickLengthFrames = (int) (Math.ceil(sampleRate/1000.0f*tickMillis));
 		curTick = 0;
 		curTickGlobal = 0;
 		sampleArrays = new short[tracksCount][];
@@ -103,7 +103,7 @@ public class Player
 		// The watchdog period covers two ticks: a tick of 441 frames at 44100 Hz gives 882 frames,
 		// so checkInterval is 20 ms.
 		int checkIntervalInFrames = Math.round(tickLengthFrames*2);
-		checkInterval = Math.round(((float)checkIntervalInFrames/(float)sampleRate*1000.0f));
+		checkInterval = Math.round(((float)checkIntervalInFrames/sampleRate*1000.0f));
 		playChecker = new Handler();
 
 		// Watchdog that relies on the track callbacks setting playing to true. If no callback
@@ -238,11 +238,11 @@ public class Player
 				// Example: a sum of 50000 at volume 1 lowers volume to about 0.655.
 				if(mixedValue*volume > 32767.0f)
 				{
-					this.volume = Math.min(this.volume, 32767.0f/(float)mixedValue);
+					this.volume = Math.min(this.volume, 32767.0f/mixedValue);
 				}
 				else if(mixedValue*volume < -32768.0f)
 				{
-					this.volume = Math.min(this.volume, -32768.0f/(float)mixedValue);
+					this.volume = Math.min(this.volume, -32768.0f/mixedValue);
 				}
 
 				stream[w] = (short)(mixedValue*volume);

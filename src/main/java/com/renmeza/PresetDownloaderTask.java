@@ -42,8 +42,8 @@ public class PresetDownloaderTask extends AsyncTask<Void, Integer, Void> {
 	
 	private InputStream input = null;
 	 private OutputStream output = null;
-	 private File saveFile = null;;
-	 private File saveDir = null;;
+	 private File saveFile = null;
+	 private File saveDir = null;
 	 private String presetId = null;
 	 private ProgressBar progressBar = null;
 	 private TextView percent = null;

@@ -218,7 +218,7 @@ public class ThisApplication extends Application {
 			samplesLists.put("1", s1.clone());
 			
 			presetsNames = new String[1];
-			presetsNames[0] = this.getResources().getString(R.string.preset01);;
+			presetsNames[0] = this.getResources().getString(R.string.preset01);
 			presetsIds = new String[1];
 			presetsIds[0] = "1";
 		}
