@@ -76,7 +76,7 @@ public class LaunchpadTest {
 		server.stop();
 	}
 
-	// job 1: the built-in preset's 20 pads, named by group and sound, coloured by column, samples loaded
+	// The built-in preset's 20 pads, named by group and sound, coloured by column, samples loaded
 	@Test
 	public void launchpadShowsBuiltInPreset() {
 		String[] groups = { "DRUMS", "PERC", "BASS", "CHORD", "LEAD" };
@@ -105,7 +105,7 @@ public class LaunchpadTest {
 		assertEquals(MenuActivity.TYPE_MAIN_MENU, shadowOf(main).getNextStartedActivity().getByteExtra("type", (byte) -1));
 	}
 
-	// job 2: taps wait for the player, start on the next sync boundary flickering until then,
+	// Taps wait for the player, start on the next sync boundary flickering until then,
 	// multi-touch, one loop per pad group, a second tap ends the loop at its end
 	@Test
 	public void padsStartOnSyncAndEndAtLoopEnd() throws Exception {
@@ -162,7 +162,7 @@ public class LaunchpadTest {
 		assertNull(mix[1]);
 	}
 
-	// job 2: a tap on a waiting pad cancels it, a tap on an ending pad keeps it looping on its
+	// A tap on a waiting pad cancels it, a tap on an ending pad keeps it looping on its
 	// boundary; a finger slid onto another pad toggles both, two fingers on one pad toggle it once
 	@Test
 	public void touchesCancelResumeSlideAndShare() throws Exception {
@@ -194,7 +194,7 @@ public class LaunchpadTest {
 		assertTrue(perc.getEnding());
 	}
 
-	// job 3: when the audio device stops calling back for a whole check, the player is rebuilt
+	// When the audio device stops calling back for a whole check, the player is rebuilt
 	// and the pads stop
 	@Test
 	public void silentAudioDeviceRebuildsPlayer() throws Exception {
@@ -209,7 +209,7 @@ public class LaunchpadTest {
 		assertFalse(drums.isPressed() || drums.getLooped());
 	}
 
-	// job 3: each tick mixes the playing pads, a pad that runs out falls silent, the gain drops
+	// Each tick mixes the playing pads, a pad that runs out falls silent, the gain drops
 	// instead of clipping and climbs back by 0.03 per tick (seen in what the track got, recorded)
 	@Test
 	public void playerMixesWithoutClipping() throws Exception {
@@ -257,7 +257,7 @@ public class LaunchpadTest {
 		assertEquals(1, writers.size());
 	}
 
-	// job 4: record, stop, name the take (filtered) in the save dialog: a WAV file in the records folder
+	// Record, stop, name the take (filtered) in the save dialog: a WAV file in the records folder
 	@Test
 	public void recordingIsSavedAsWav() throws Exception {
 		File record = storage(10000);
@@ -284,7 +284,7 @@ public class LaunchpadTest {
 		assertEquals(bytes, data.getInt(40));
 	}
 
-	// job 4: no storage and no space refuse to record; running out of space or reaching the WAV
+	// No storage and no space refuse to record; running out of space or reaching the WAV
 	// size limit stops the take and offers to save it
 	@Test
 	public void recordingStopsOnStorageLimits() throws Exception {
@@ -339,7 +339,7 @@ public class LaunchpadTest {
 		assertMessage(R.string.sd_card_not_writable);
 	}
 
-	// job 5: the tempo screen opens at the tempo played, steps BPM by 10 within 10..200 and saves it;
+	// The tempo screen opens at the tempo played, steps BPM by 10 within 10..200 and saves it;
 	// back on the launchpad the player, started once, ticks at 60000/BPM ms
 	@Test
 	public void tempoIsSteppedAndPlayed() throws Exception {

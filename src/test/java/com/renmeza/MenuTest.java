@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The menu jobs (GUIDE.md): main menu, presets list, buying presets, store, account and popups. */
+/** The menu screens: main menu, presets list, buying presets, store, account and popups. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
@@ -95,7 +95,7 @@ public class MenuTest {
 		}
 	}
 
-	// Job 6: the main menu's seven rows, each starting its own action
+	// The main menu's seven rows, each starting its own action
 	@Test
 	public void mainMenu() {
 		MenuActivity a = menu(0);
@@ -119,7 +119,7 @@ public class MenuTest {
 		assertEquals(a.getString(R.string.please_install_app_store), click(a, 4).getStringExtra("message"));
 	}
 
-	// Job 7: presets ordered by orderBy descending (a later tie first, none = 0), new and price indicators, a locked one opens the buy dialog
+	// Presets ordered by orderBy descending (a later tie first, none = 0), new and price indicators, a locked one opens the buy dialog
 	@Test
 	public void presetsList() throws Exception {
 		writePresets();
@@ -143,7 +143,7 @@ public class MenuTest {
 		assertEquals(3, in.getShortExtra("presetPaidId", (short) -1));
 	}
 
-	// Job 8: the buy dialog previews the preset (no connection says so, a second tap while it prepares cancels); buying with enough coins takes the price and unlocks it in the list
+	// The buy dialog previews the preset (no connection says so, a second tap while it prepares cancels); buying with enough coins takes the price and unlocks it in the list
 	@Test
 	public void buyPreset() throws Exception {
 		writePresets();
@@ -186,7 +186,7 @@ public class MenuTest {
 		assertEquals(View.GONE, row(a, 3).findViewById(R.id.priceIndicator).getVisibility());
 	}
 
-	// Job 8: too few coins: a popup says so, nothing is unlocked, and its OK (Get coins) opens the store
+	// Too few coins: a popup says so, nothing is unlocked, and its OK (Get coins) opens the store
 	@Test
 	public void notEnoughCoins() throws Exception {
 		writePresets();
@@ -205,7 +205,7 @@ public class MenuTest {
 		assertEquals(5, shadowOf(a).getNextStartedActivity().getByteExtra("type", (byte) -1));
 	}
 
-	// Job 12: no network: no purchase; the four coin packs from billing; an unpaid purchase adds nothing, a paid one adds the pack's coins
+	// No network: no purchase; the four coin packs from billing; an unpaid purchase adds nothing, a paid one adds the pack's coins
 	@Test
 	public void storePacks() {
 		MenuActivity a = menu(5);
@@ -227,7 +227,7 @@ public class MenuTest {
 		assertEquals("Coins: 1000", text(a, R.id.coinsLabel));
 	}
 
-	// Job 12: offerwall points become coins, a ready video's reward adds coins with a congrats popup, the promo code row
+	// Offerwall points become coins, a ready video's reward adds coins with a congrats popup, the promo code row
 	@Test
 	public void storeEarnRows() {
 		TapjoyConnect.requestTapjoyConnect(app, "a", "b");
@@ -255,7 +255,7 @@ public class MenuTest {
 		assertEquals("dev1", in.getStringExtra("userId"));
 	}
 
-	// Job 14: signed out, the sign-in prompt (a failed sign-in says so); signing in fetches the personal data: the server's id and coins are shown
+	// Signed out, the sign-in prompt (a failed sign-in says so); signing in fetches the personal data: the server's id and coins are shown
 	@Test
 	public void account() throws Exception {
 		server.putUser("fb1", 120, 300, "");
@@ -276,7 +276,7 @@ public class MenuTest {
 		assertEquals("120", text(a, R.id.accountCoins));
 	}
 
-	// Job 14/8: signing in from the buy dialog loads the server's data; a purchase made before it comes waits for it, then is sent back to the server
+	// Signing in from the buy dialog loads the server's data; a purchase made before it comes waits for it, then is sent back to the server
 	@Test
 	public void buySignedIn() throws Exception {
 		writePresets();
@@ -296,7 +296,7 @@ public class MenuTest {
 		assertEquals(View.GONE, row(a, 3).findViewById(R.id.priceIndicator).getVisibility());
 	}
 
-	// Job 12/14: signed in, a coin pack and the promo code row chosen before the personal data comes run after it, with the server's user id
+	// Signed in, a coin pack and the promo code row chosen before the personal data comes run after it, with the server's user id
 	@Test
 	public void storeActionsWaitForPersonalData() throws Exception {
 		server.putUser("fb1", 0, 0, "");
@@ -314,7 +314,7 @@ public class MenuTest {
 		waitFor(() -> "200".equals(server.user("fb1")[1]));
 	}
 
-	// Job 14/12: personal data that can't be had (no server) says so and leaves the local coins; a coin pack
+	// Personal data that can't be had (no server) says so and leaves the local coins; a coin pack
 	// tapped then asks for it again, and when that fails too, the sync dialog closes and the purchase is dropped
 	@Test
 	public void storeServerDown() throws Exception {
@@ -336,7 +336,7 @@ public class MenuTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
-	// Job 7: without a presets description (first run) or with a broken one the list holds only the built-in preset;
+	// Without a presets description (first run) or with a broken one the list holds only the built-in preset;
 	// a two-byte letter across the reader's 1 KiB pieces comes out whole
 	@Test
 	public void presetsFallback() throws Exception {
@@ -350,7 +350,7 @@ public class MenuTest {
 		assertEquals("Future Dubstep", text(row(a, 0), R.id.name));
 	}
 
-	// Job 16: message popup (header, message, clarification, cancel only when asked) and the sign-in prompt
+	// Message popup (header, message, clarification, cancel only when asked) and the sign-in prompt
 	@Test
 	public void popups() {
 		MenuActivity a = menu(0);

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 and 10: a downloadable preset ("Test Tones", id 2, version 3) from the presets list. */
+/** A downloadable preset ("Test Tones", id 2, version 3) from the presets list. */
 @RunWith(RobolectricTestRunner.class)
 public class PresetDownloadTest {
 	@Rule
@@ -72,7 +72,7 @@ public class PresetDownloadTest {
 		server.stop();
 	}
 
-	// job 9: the 404 mirror is skipped, the zip of the second is extracted, versioned, marked, and the preset opens
+	// The 404 mirror is skipped, the zip of the second is extracted, versioned, marked, and the preset opens
 	@Test
 	public void downloadsFromFirstWorkingMirrorAndOpensPreset() throws Exception {
 		Intent started = clickTestTones();
@@ -89,7 +89,7 @@ public class PresetDownloadTest {
 		assertEquals("Tone Drums 01", firstPad(next[0]).soundName);
 	}
 
-	// job 10: all files there opens the preset; a missing file removes the marker and downloads again
+	// All files there opens the preset; a missing file removes the marker and downloads again
 	@Test
 	public void opensCheckedPresetAndRedownloadsBrokenOne() throws Exception {
 		samplesDir.mkdirs();
@@ -132,7 +132,7 @@ public class PresetDownloadTest {
 		assertEquals(ctx.getString(R.string.sd_card_not_available), ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 9: a whole zip left by an interrupted run is extracted without a download, skipping
+	// A whole zip left by an interrupted run is extracted without a download, skipping
 	// entries that point outside the folder; when no mirror gives the zip, a toast says so
 	@Test
 	public void resumesExtractionAndReportsFailedMirrors() throws Exception {

@@ -25,12 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 15: the records list (MenuActivity type 2). */
+/** The records list (MenuActivity type 2). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsListTest {
 	private final File dir = Environment.getExternalStoragePublicDirectory(Player.RECORDS_FOLDER);
 
-	// job 15: each take in the records folder is a row, and a click opens it in an audio player
+	// Each take in the records folder is a row, and a click opens it in an audio player
 	@Test
 	public void listsTakesAndOpensOneInPlayer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -51,7 +51,7 @@ public class RecordsListTest {
 		assertEquals(Uri.fromFile(new File(dir, "take2.wav")), intent.getData());
 	}
 
-	// job 15: without storage, or with no records, the list is a single message row
+	// Without storage, or with no records, the list is a single message row
 	@Test
 	public void showsMessageRowWithoutStorageOrRecords() {
 		Context ctx = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 11 and 13: what the app gets from its server. */
+/** What the app gets from its server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 	@Rule
@@ -56,7 +56,7 @@ public class ServerTest {
 		server.stop();
 	}
 
-	// job 11: MainActivity's start fetches the presets description; a failed fetch keeps the old one
+	// MainActivity's start fetches the presets description; a failed fetch keeps the old one
 	@Test
 	public void startRefreshesPresetsDescription() throws Exception {
 		File served = new File(tmp.newFolder("presets", "launchpad_android"), "launchpad_presets.txt");
@@ -79,7 +79,7 @@ public class ServerTest {
 		after.get(10, TimeUnit.SECONDS);
 	}
 
-	// job 13: the code reaches the server, a good answer adds the coins; each error status and a bad hash say so
+	// The code reaches the server, a good answer adds the coins; each error status and a bad hash say so
 	@Test
 	public void promoCodeAddsCoinsAndShowsErrors() throws Exception {
 		server.addPromoCode("GIFT", 150, true, 5, false);

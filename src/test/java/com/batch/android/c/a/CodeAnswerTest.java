@@ -13,12 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: the Batch code answer, com.batch.android.c.a.a. */
+/** The Batch code answer, com.batch.android.c.a.a. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeAnswerTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();
 
-	// job 17: a success carries its offer, a conditional answer its conditions, any answer its error info
+	// A success carries its offer, a conditional answer its conditions, any answer its error info
 	@Test
 	public void readsOfferConditionsAndError() throws Exception {
 		a ok = new a(ctx, new JSONObject("{code: 'C1', status: 'SUCCESS', offer: {ref: 'pack', resources: {coins: 50}}}"));
@@ -41,7 +41,7 @@ public class CodeAnswerTest {
 		assertEquals("too late", bad.d().getMessage());
 	}
 
-	// job 17: an answer without a code or with an unknown status is refused
+	// An answer without a code or with an unknown status is refused
 	@Test
 	public void refusesMissingCodeOrUnknownStatus() throws Exception {
 		for (String json : new String[] { "{status: 'SUCCESS', offer: {ref: 'p'}}", "{code: null, status: 'SUCCESS', offer: {ref: 'p'}}", "{code: 'C4', status: 'LOST'}" }) {
