@@ -2,7 +2,6 @@ package com.renmeza;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -449,16 +448,7 @@ public class ListLoadFragment extends ListFragment {
 					
 					intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=com.example.drumpads24"));
-					try{
-						startActivity(intent);
-					} 
-					catch(android.content.ActivityNotFoundException ex){
-						Tools.showPopupMessage(getActivity(), 
-								R.string.info, 
-								R.string.please_install_app_store, 
-								-1, 
-								R.string.ok, -1, false, -1);
-					}
+					Tools.startActivityOrShowInstallMessage(getActivity(), intent, R.string.please_install_app_store);
 				break;
 			case 5:
 				//go to facebook
@@ -469,16 +459,7 @@ public class ListLoadFragment extends ListFragment {
 				
 				intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.facebook.com/example.page"));
-				try{
-					startActivity(intent);
-				} 
-				catch(android.content.ActivityNotFoundException ex){
-					Tools.showPopupMessage(getActivity(), 
-							R.string.info, 
-							R.string.please_install_web_browser_or_facebook_app, 
-							-1, 
-							R.string.ok, -1, false, -1);
-				}
+				Tools.startActivityOrShowInstallMessage(getActivity(), intent, R.string.please_install_web_browser_or_facebook_app);
 				break;
 			case 6:
 				//contact with us
@@ -729,15 +710,7 @@ public class ListLoadFragment extends ListFragment {
 			String path = recordsDirectory.getPath() + "/" + ((HashMap<String, String>) adapter.getItem(position)).get("name");
 			File file = new File(path);
 			intent1.setDataAndType(Uri.fromFile(file), "audio/*");
-			try{
-				startActivity(intent1);
-			} catch (ActivityNotFoundException e){
-				Tools.showPopupMessage(getActivity(), 
-						R.string.info, 
-						R.string.please_install_player, 
-						-1, 
-						R.string.ok, -1, false, -1);
-			}
+			Tools.startActivityOrShowInstallMessage(getActivity(), intent1, R.string.please_install_player);
 			break;
 		case 5:
 			//in app purchases

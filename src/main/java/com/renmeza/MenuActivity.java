@@ -1,7 +1,6 @@
 package com.renmeza;
 
 import android.app.ProgressDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -422,11 +421,7 @@ public class MenuActivity extends FragmentActivity {
 
 	public void sendEmailToDevs() {
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + DEVELOPERS_EMAIL));
-		try {
-			startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Tools.showPopupMessage(this, R.string.info, R.string.please_install_email_app, -1, R.string.ok, -1, false, -1);
-		}
+		Tools.startActivityOrShowInstallMessage(this, intent, R.string.please_install_email_app);
 	}
 
 	@Override

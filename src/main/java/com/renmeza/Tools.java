@@ -2,6 +2,7 @@ package com.renmeza;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -250,6 +251,16 @@ public abstract class Tools {
 			context.startActivityForResult(intent, requestCode);
 		else
 			context.startActivity(intent);
+	}
+	
+	/** Starts the intent; when no app can handle it, a popup asks for the app that installMessageId names. */
+	public static void startActivityOrShowInstallMessage(Activity activity, Intent intent, int installMessageId)
+	{
+		try {
+			activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			showPopupMessage(activity, R.string.info, installMessageId, -1, R.string.ok, -1, false, -1);
+		}
 	}
 	
 	public static void showFacebookLoginPrompt(Activity context, int requestCode){
