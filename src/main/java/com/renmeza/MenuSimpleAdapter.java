@@ -31,7 +31,6 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 	
 	Context context;
 	Activity activity;
-	private ArrayList<HashMap<String, String>> mData;
 	
 	private boolean isClickable = true;
 	
@@ -55,9 +54,8 @@ public class MenuSimpleAdapter extends SimpleAdapter {
 		
 		switch (type) {
 		case MENU_TYPE_MAIN:
-			// mData is set only for MENU_TYPE_MAIN, and activity only for MENU_TYPE_STORE. The
+			// context is set only for MENU_TYPE_MAIN, and activity only for MENU_TYPE_STORE. The
 			// other types must never reach code that uses them.
-			mData = (ArrayList<HashMap<String, String>>) data;
 			this.context = context;
 			break;
 		case MENU_TYPE_STORE:
