@@ -293,7 +293,7 @@ public class Player
 						// fed.
 						android.os.Process.setThreadPriority(-20);
 
-						while(playQueue.size() > 0)
+						while(true)
 						{
 							short[] portion;
 							synchronized(Player.this)
@@ -348,7 +348,7 @@ public class Player
 				{
 					public void run()
 					{
-						while(recordQueue.size() > 0)
+						while(true)
 						{
 							short[] portion;
 							synchronized(Player.this)
