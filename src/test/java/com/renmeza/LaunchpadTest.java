@@ -27,7 +27,6 @@ import com.renmeza.server.AppServer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchpadTest {
@@ -314,9 +314,7 @@ public class LaunchpadTest {
 		assertFalse(player().isRecording());
 
 		button.performClick();
-		Field recorded = Player.class.getDeclaredField("recordedBytes");
-		recorded.setAccessible(true);
-		recorded.setInt(player(), Integer.MAX_VALUE - 100);
+		ReflectionHelpers.setField(player(), "recordedBytes", Integer.MAX_VALUE - 100);
 		tick(1);
 		waitFor(() -> !player().isRecording());
 		assertEquals(main.getString(R.string.record_max_size_reached), title());
@@ -374,13 +372,7 @@ public class LaunchpadTest {
 	}
 
 	private Player player() {
-		try {
-			Field f = MainActivity.class.getDeclaredField("player");
-			f.setAccessible(true);
-			return (Player) f.get(main);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		return ReflectionHelpers.getField(main, "player");
 	}
 
 	// the audio device's periodic notification, once per tick, once the player's output and record

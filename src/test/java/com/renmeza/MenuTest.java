@@ -32,7 +32,6 @@ import com.tapjoy.TapjoyConnect;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -51,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The menu screens: main menu, presets list, buying presets, store, account and popups. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,9 +85,7 @@ public class MenuTest {
 		if (Session.getActiveSession() != null)
 			Session.getActiveSession().closeAndClearTokenInformation();
 		for (String name : new String[] { "listeners", "readyAds" }) {
-			Field f = AdColony.class.getDeclaredField(name);
-			f.setAccessible(true);
-			Object o = f.get(null);
+			Object o = ReflectionHelpers.getStaticField(AdColony.class, name);
 			if (o instanceof List)
 				((List<?>) o).clear();
 			else
@@ -173,13 +171,13 @@ public class MenuTest {
 		play.performClick(); // still playing when the dialog closes: its progress timer stops, the player is released
 		b.findViewById(R.id.buttonOK).performClick();
 		buy.pause();
-		Timer timer = (Timer) field(b, "timer");
+		Timer timer = ReflectionHelpers.getField(b, "timer");
 		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
 			public void run() {
 			}
 		}, 1));
 		buy.stop().destroy();
-		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(b, "mediaPlayer")).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ReflectionHelpers.<MediaPlayer>getField(b, "mediaPlayer")).getState());
 		result(a, req.intent, b);
 		assertEquals(200, prefs.getInt("coins", 0));
 		assertTrue(prefs.getBoolean("local_info_paid_id_unlocked_3", false));
@@ -392,12 +390,6 @@ public class MenuTest {
 		req = shadowOf(a).getNextStartedActivityForResult();
 		buy = Robolectric.buildActivity(BuyPresetActivity.class, req.intent).setup();
 		return buy.get();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	/** Hands the result of the finished activity done back to a, which started it with request. */
